@@ -1,0 +1,159 @@
+package prilatia.net.optixapp.geolocation.service
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+import java.util.LinkedList
+
+import javax.inject.Inject
+
+import kotlin.jvm.JvmStatic
+
+import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.features.Features
+import prilatia.net.optixapp.geolocation.LocationRepository
+import prilatia.net.optixapp.geolocation.model.Measurements
+import prilatia.net.optixapp.geolocation.monitoring.MeasurementsStorage
+import prilatia.net.optixapp.geolocation.monitoring.ReportErrorHandlingStrategy
+import prilatia.net.optixapp.geolocation.utils.LocationsLog
+import prilatia.net.optixapp.utilities.rx.RxUtils
+
+import timber.log.Timber
+
+class ReportingService : Service() {
+    @Inject
+    lateinit var measurementsStorage: MeasurementsStorage
+
+    @Inject
+    lateinit var locationRepository: LocationRepository
+
+    private var disposable: Disposable? = null
+    private lateinit var queue: LinkedList<Measurements>
+
+    /**
+     * Binding throws; the service only runs through startService.
+     */
+    override fun onBind(intent: Intent): IBinder? = throw IllegalArgumentException("Not implemented.")
+
+    override fun onCreate() {
+        super.onCreate()
+        LocationsLog.d("Presence reporting service has started.")
+        // Must run before onStartCommand, which uses the injected fields.
+        PrilatiaApplication.appComponent(this).inject(this)
+        queue = LinkedList()
+    }
+
+    override fun onDestroy() {
+        RxUtils.disposeIfNot(disposable)
+        LocationsLog.d("Presence reporting service has ended.")
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val hasFeature: Boolean = Features.with(this).hasFeature("feature.location_reporting")
+
+        // Not sticky, so the system will not restart a service that has nothing to do.
+        if (!hasFeature) {
+            LocationsLog.w("Location reporting feature not turned on in venue prilatia.net.optixapp.demovenue")
+            stopSelf()
+            return Service.START_NOT_STICKY
+        }
+
+        // While a report is in flight, the new measurement is only queued; doAfterReport picks it
+        // up when the current one finishes.
+        if (disposable == null || disposable!!.isDisposed) {
+            enqueueAndRun(getIncoming())
+        } else {
+            enqueue(getIncoming())
+        }
+
+        // After a kill the system restarts the service with a null intent, which is unused here.
+        return Service.START_STICKY
+    }
+
+    companion object {
+        @JvmStatic
+        fun start(context: Context) {
+            try {
+                context.startService(Intent(context, ReportingService::class.java))
+            } catch (e: Exception) {
+                LocationsLog.e("Crashed reporting service")
+            }
+        }
+
+        @JvmStatic
+        fun stop(context: Context) {
+            try {
+                context.stopService(Intent(context, ReportingService::class.java))
+            } catch (e: Exception) {
+                LocationsLog.e("Crashed stopping reporting service")
+            }
+        }
+    }
+
+    private fun enqueueAndRun(inputMeasurements: Single<Measurements>) {
+        // Disposing first ensures only one report chain is ever active.
+        RxUtils.disposeIfNot(disposable)
+        disposable = inputMeasurements
+            .flatMap { measurements ->
+                locationRepository.report(measurements)
+            }
+            .compose(ReportErrorHandlingStrategy())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { doAfterReport() },
+                { doAfterReport() }
+            )
+    }
+
+    private fun enqueue(inputMeasurements: Single<Measurements>) {
+        // Subscribed only for the doOnSuccess side effect in getIncoming that adds to the queue.
+        inputMeasurements.subscribe({ unused -> }, { error: Throwable? ->
+            Timber.e(
+                error
+            )
+        }
+        )
+    }
+
+    /**
+     * New items go to the front, and the one being reported is the last. It is dropped whether the
+     * report succeeded or failed, so the queue is reported oldest first.
+     */
+    private fun doAfterReport() {
+        queue.removeLast()
+
+        if (!queue.isEmpty()) {
+            enqueueAndRun(getQueued())
+        } else {
+            LocationsLog.d("Finished reporting to server")
+            stopSelf()
+        }
+    }
+
+    /**
+     * Peeks without removing; the item is removed only after its report completes.
+     */
+    private fun getQueued(): Single<Measurements> = Single.just(queue.peekLast())
+
+    private fun getIncoming(): Single<Measurements> {
+        return measurementsStorage.createMeasurements()
+            .subscribeOn(Schedulers.computation())
+            .doOnSuccess { measurements ->
+                queue.addFirst(measurements)
+                LocationsLog.d("Adding new request to queue. Current request pool size: " + queue.size)
+            }.doOnError { error ->
+                LocationsLog.d(
+                    "Error in locations reporting service. Error: $error"
+                )
+            }
+    }
+}
