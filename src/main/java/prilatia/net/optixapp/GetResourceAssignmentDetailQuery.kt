@@ -1,7 +1,7 @@
 package prilatia.net.optixapp
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Query
@@ -32,7 +32,7 @@ class GetResourceAssignmentDetailQuery(
    * Passing false reads the Data object straight off the response stream without buffering it
    * first.
    */
-  override fun adapter(): Adapter<Data> = Adapters.obj(GetResourceAssignmentDetailQuery_ResponseAdapter.Data, false)
+  override fun adapter(): Adapter<Data> = GetResourceAssignmentDetailQuery_ResponseAdapter.Data.obj(false)
 
   /**
    * The "data" root, typed as Query and carrying these selections, lets the response be matched

@@ -1,7 +1,7 @@
 package prilatia.net.optixapp
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.obj
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Query
@@ -28,7 +28,7 @@ class ResourceQuery(
   /**
    * Passing false reads Data straight from the response stream without buffering it first.
    */
-  override fun adapter(): Adapter<Data> = Adapters.obj(ResourceQuery_ResponseAdapter.Data, false)
+  override fun adapter(): Adapter<Data> = ResourceQuery_ResponseAdapter.Data.obj(false)
 
   override fun rootField(): CompiledField = CompiledField.Builder(
           name = "data",

@@ -129,7 +129,7 @@ class PaymentRepository(
 
 
     fun getAccountInvoices(forPaidInvoices: Boolean, upcomingUntilTimeStamp: Date, pendingUntilTimeStamp: Date, page: Int):
-            Single<AccountInvoicesQuery.AccountInvoices?> {
+            Single<AccountInvoicesQuery.AccountInvoices> {
         // Dates are sent as whole seconds: 1_700_000_000_123 ms becomes 1_700_000_000. toInt()
         // wraps for values beyond Int range rather than failing.
         val query = AccountInvoicesQuery(
@@ -152,7 +152,7 @@ class PaymentRepository(
                 .withDefaultThreading()
                 .map {
                     ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
-                    it.data?.accountInvoices
+                    it.data?.accountInvoices ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Invalid Invoices", "Unable to load invoices")
                 }
                 .onErrorResumeNext {
                     throw ErrorHandling.parseGraphQueryError(it, query.name(), query.toString(), query.document())

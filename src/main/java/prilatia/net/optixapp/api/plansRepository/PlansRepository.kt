@@ -155,7 +155,7 @@ class PlansRepository(private val app: PrilatiaApplication, private val venueMan
         }
 
         // Only page 1 of up to 1000 collections is requested; anything beyond that is not loaded.
-        val productCollectionWallet = GetPassesCollectionsQuery(venueId = venueId, locationId = locationId.toString(), page = Optional.presentIfNotNull(1), size = Optional.presentIfNotNull(1000))
+        val productCollectionWallet = GetPassesCollectionsQuery(venueId = venueId, locationId = locationId.toString(), page = Optional.presentIfNotNull(1), limit = Optional.presentIfNotNull(1000))
         val getProductCollectionsRequest = apollo.query(productCollectionWallet).rxSingle().map {response ->
             ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, response)
             if(response.data?.productCollections != null) {

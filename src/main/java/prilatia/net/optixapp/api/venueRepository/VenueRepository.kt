@@ -206,7 +206,7 @@ class VenueRepository(
                     .toFlowable()
                     .map { Optional.of(it) }
         } else {
-            Flowable.just(null)
+            Flowable.just(Optional.empty())
         }
     }
 

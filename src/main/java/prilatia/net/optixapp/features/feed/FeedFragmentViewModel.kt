@@ -191,7 +191,7 @@ class FeedFragmentViewModel @Inject constructor(
         return if (Features.with(app).hasFeature("feature.post_to_feed")) {
             // orThrow throws when there is no user; onErrorReturnItem turns that, or any user
             // error, into EmptyFeedItem, so the feed loads without the header instead of failing.
-            userRepository.user.map<FeedItem> { CreatePostFeedItem(userPhotoPath = it.orThrow.imageLgPath) }
+            userRepository.getUser().map<FeedItem> { CreatePostFeedItem(userPhotoPath = it.orThrow.imageLgPath) }
                     .onErrorReturnItem(EmptyFeedItem())
         } else {
             Flowable.just(EmptyFeedItem() as FeedItem)

@@ -68,9 +68,9 @@ class LoginOnboardingViewModel (
         disposable?.add(venueRepository.getUserVenueList(email).withDefaultThreading()
                 .subscribe({ userVenueList ->
                     // A network user with a single active membership skips the venue picker
-                    if (userVenueList.size == 1 && venueRepository.isNetwork() &&
+                    if (userVenueList.size == 1 && venueRepository.isNetwork &&
                             userVenueList[0].membership?.memberStatus == Member.MemberStatus.ACTIVE_MEMBER.rawValue()) {
-                        venueRepository.setVenueId(userVenueList[0].venueId)
+                        venueRepository.venueId = userVenueList[0].venueId
                         prepareAppAssets(email, true)
                     } else {
                         view?.showUserVenueList(userVenueList, email)

@@ -78,8 +78,8 @@ class VenueSelectorViewModel(
             handleErrors(
                 ErrorInfo(
                     origin = ErrorOrigin.CUSTOM,
-                    title = "Geocoordinate error",
-                    description = "Wrong geo coordinate given.",
+                    message = "Geocoordinate error",
+                    userMessage = "Wrong geo coordinate given.",
                     className = "VenueSelectorViewModel",
                     info = "longitude: $longitude - latitude: $latitude",
                 )
@@ -174,7 +174,7 @@ class VenueSelectorViewModel(
         view?.showFullRefreshing(true, false)
         // -1 means no venue was picked, so the venue id already stored is kept.
         if (venueId != -1) {
-            venueRepository.setVenueId(venueId)
+            venueRepository.venueId = venueId
         }
         loadingFullVenue = true
         val loadingVenueInfo = userRepository.getUserStatusByEmail(loginUserStatus, email).flatMap {

@@ -127,7 +127,7 @@ class OnBoardingRequestManager(
         val user = APIAuthService.getAuthenticatedUser(app) ?: return Flowable.error(IllegalArgumentException("No user found."))
 
         return getMember(user.memberId)
-            .zipWith(userRepository.me.toFlowable()) { member, me ->
+            .zipWith(userRepository.getMe().toFlowable()) { member, me ->
                 member.missingPlan = me.account_status?.missing_plan_and_allowance ?: false
                 member
             }
@@ -150,12 +150,12 @@ class OnBoardingRequestManager(
     private fun getVenuePlans(isMemberActive: Boolean): Flowable<List<MemberPlan>>{
         // Only the first page of up to 1000 passes is read.
         return productsRepository.getProducts(
-            venueId = null,
-            productName = "",
-            productType = ProductType.PASS.toString(),
-            size = 1000,
+            locationId = null,
+            name = "",
+            type = ProductType.PASS.toString(),
+            limit = 1000,
             page = 1,
-            onBoarding = isMemberActive
+            forActiveMembers = isMemberActive
         ).toFlowable()
         .flatMap { allowances ->
             val newAllowances = arrayListOf<ProductItem>().also { array ->
@@ -171,7 +171,7 @@ class OnBoardingRequestManager(
     }
 
     private fun getMember(userId: Int): Flowable<Member> {
-        return userRepository.getMember(userId = userId, absoluteMembership = true).withDefaultThreading()
+        return userRepository.getMember(memberId = userId, includeStatus = true).withDefaultThreading()
     }
 
     private fun getMemberPlan(): Flowable<List<MemberPlan>> {
@@ -182,7 +182,7 @@ class OnBoardingRequestManager(
         // Only the first 100 purchases are read.
         return productsRepository.getPurchases(
             page = 1,
-            size = 100
+            limit = 100
         ).toFlowable().withDefaultThreading()
     }
 
@@ -190,18 +190,18 @@ class OnBoardingRequestManager(
         return paymentRepository.getCard(orgId, memberId).withDefaultThreading()
     }
 
-    private fun getCustomPropertyGroups(memberId: Int, isPublic: Boolean): Flowable<MutableList<PropertyGroup>> {
+    private fun getCustomPropertyGroups(memberId: Int, isPublic: Boolean): Flowable<List<PropertyGroup>> {
         return userRepository.getCustomPropertyGroups(
             venueId = venueRepository.venueId,
-            propertyReference = "venues_members",
+            referenceType = "venues_members",
             referenceId = memberId,
-            public = isPublic,
-            checkAdmin = null
+            isPublic = isPublic,
+            isRequired = null
         )
         .withDefaultThreading()
     }
 
-    private fun getUserProperty(userId: Int): Flowable<UserDetail?> {
+    private fun getUserProperty(userId: Int): Flowable<UserDetail> {
         return userRepository.getUserDetail(userId).withDefaultThreading()
     }
     //endregion

@@ -37,7 +37,7 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
   init
   {
     // Blocks the constructing thread until the repository emits its first cached user.
-    val userOptional = userRepository.user.blockingFirst()
+    val userOptional = userRepository.getUser().blockingFirst()
 
     if (userOptional.get() == null)
     {
@@ -72,7 +72,7 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
     // Both requests must succeed. Either failure goes to the error handler and no ProfileInfo is
     // built.
     disposable.addAll(userRepository.getUserDetail(this.user.userId)
-        .zipWith(userRepository.getCustomPropertyGroups(venueRepository.getVenueId(), "venues_members", getUser().memberId, isPublic, null),
+        .zipWith(userRepository.getCustomPropertyGroups(venueRepository.venueId, "venues_members", getUser().memberId, isPublic, null),
           { userDetail, customPropertyGroups -> ProfileInfo(customPropertyGroups, userDetail) })
         .flatMap {
           // Stored before getMember runs, so the success handler can merge homeLocationId and
@@ -102,7 +102,7 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
     // sends an empty user to the error handler.
     disposable.addAll(userRepository
         .updateUserInfo(firstname.trim(), lastname.trim(), city.trim(), phone.trim(), company.trim(), title.trim())
-        .flatMap { userRepository.user }
+        .flatMap { userRepository.getUser() }
         .flatMap { user = it.orThrow; userRepository.getUserDetail(user.userId) }
         .flatMap {
           // If profileInfo is still null, the refreshed detail is dropped and updatedUserInfo is

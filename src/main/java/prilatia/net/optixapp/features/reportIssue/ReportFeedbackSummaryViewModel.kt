@@ -114,7 +114,7 @@ class ReportFeedbackSummaryViewModel @Inject constructor(
         val file: File? = currentPhotoPath?.let { File(it) }
 
         disposable.add(
-            repository.getSelectedLocationId().flatMap {
+            repository.selectedLocationId.flatMap {
                 // Only a positive override replaces the selected location. For example, 0 or -1
                 // falls back to the repository value.
                 val locationId = if (overrideLocationId > 0) overrideLocationId else it

@@ -100,7 +100,7 @@ class AllowancePaymentConfirmationViewModel(private val app: PrilatiaApplication
     private fun getDefaultPaymentMethod(buyPlan: Boolean) {
         // With no authenticated user this returns without loading cards or calling the view.
         val authenticatedUserInfo = APIAuthService.getAuthenticatedUser(app) ?: return
-        disposable!!.add(userRepository.accountContracts
+        disposable!!.add(userRepository.getAccountContracts()
                 .toFlowable()
                 .flatMap { accountContracts ->
                     this@AllowancePaymentConfirmationViewModel.accountContracts = accountContracts
@@ -174,7 +174,7 @@ class AllowancePaymentConfirmationViewModel(private val app: PrilatiaApplication
         // The account status is checked only when assets exist; with no assets the purchase starts
         // straight away.
         if (onBoardingAssets != null) {
-            disposable?.add(userRepository.me.withDefaultThreading()
+            disposable?.add(userRepository.getMe().withDefaultThreading()
                     .subscribe({ user->
                         val missingAllowance = user.account_status?.missing_plan_and_allowance ?: false
                         val logParams = HashMap<String, Any>()

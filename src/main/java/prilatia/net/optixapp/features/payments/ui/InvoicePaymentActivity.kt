@@ -427,13 +427,7 @@ class InvoicePaymentActivity : GenericActivity(),
     private fun handleErrors(errorInfo: ErrorInfo) {
         // The loading screen is hidden first so that the error dialog is not covered.
         hideLoadingScreen(immediate = false)
-        ErrorInfoDialogUtil(
-                context = this,
-                errorInfo = errorInfo,
-                function = ErrorInfoDialogUtil.Ok(),
-                extraTitleText = null,
-                extraMessageText = null
-        )
+        ErrorInfoDialogUtil(this, errorInfo, ErrorInfoDialogUtil.Ok(), null, null)
     }
 
     companion object {

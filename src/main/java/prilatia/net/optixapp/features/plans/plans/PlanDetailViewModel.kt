@@ -39,7 +39,7 @@ class PlanDetailViewModel(
      * Blocks the constructing thread until the repository emits. The id is read once, so later
      * changes to the selected location are not seen here.
      */
-    private val locationId: Int? = venueRepository.getSelectedLocationId().blockingFirst()
+    private val locationId: Int? = venueRepository.selectedLocationId.blockingFirst()
 
     override var selectedContract: AccountContract? = null
 

@@ -39,7 +39,7 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication,
         disposable.addAll(
                 venueRepository.getVenue(false)
                         .flatMap {
-                             when (venueRepository.isNetwork()) {
+                             when (venueRepository.isNetwork) {
                                  true -> {
                                      getVenueNetwork()
                                  }
@@ -94,8 +94,8 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication,
         var status = LoginUserStatus()
         // Captured before setVenueId so the previous venue can be restored if membership of the
         // new one fails.
-        val pastVenueId = venueRepository.getVenueId()
-        venueRepository.setVenueId(venueId)
+        val pastVenueId = venueRepository.venueId
+        venueRepository.venueId = venueId
         view?.showRefreshing(true, true)
         //get member id for new venue:
         disposable.add(
@@ -112,7 +112,7 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication,
                     // venue reloaded. A missing status leaves the new venue id in place.
                     if (loginUserStatus?.userStatus != null && !loginUserStatus.userStatus!!.isValidOrganizationMember()) {
                         //not a member of the venue set the venue back to the past venue id
-                        venueRepository.setVenueId(pastVenueId)
+                        venueRepository.venueId = pastVenueId
                     }
                     venueRepository.getFullVenueInfo(true)
                 }

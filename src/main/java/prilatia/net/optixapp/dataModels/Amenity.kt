@@ -1,0 +1,7 @@
+package prilatia.net.optixapp.dataModels
+
+data class Amenity(
+    val id: Int,
+    val name: String,
+    val imageUrl: String
+)

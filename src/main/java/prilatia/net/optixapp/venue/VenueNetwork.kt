@@ -1,0 +1,3 @@
+package prilatia.net.optixapp.venue
+
+data class VenueNetwork(val name: String, val venueInfos: List<VenueInfo>)

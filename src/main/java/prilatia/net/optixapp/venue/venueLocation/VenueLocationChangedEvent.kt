@@ -1,0 +1,3 @@
+package prilatia.net.optixapp.venue.venueLocation
+
+data class VenueLocationChangedEvent(val locationId: Int)
