@@ -134,6 +134,7 @@ class APIUserService(private val app: PrilatiaApplication) {
             }
     }
 
+    @JvmSuppressWildcards
     private interface Api {
         @GET("users/getByEmail/")
         fun getUserByEmail(

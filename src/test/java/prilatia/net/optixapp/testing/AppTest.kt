@@ -6,8 +6,13 @@ import com.google.gson.reflect.TypeToken
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Single
 import java.net.BindException
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.runner.RunWith
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +21,7 @@ import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.di.AppComponent
+import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import stub.server.ApiStandIn
 
@@ -42,6 +48,8 @@ abstract class AppTest {
         server.reset()
         APIVenueService.venue = null
         app = RuntimeEnvironment.getApplication() as PrilatiaApplication
+        // Android starts the manifest's content providers before the app; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     /** Logs in through the app's own login call and loads the venue, as the login screen does. */
@@ -63,7 +71,7 @@ abstract class AppTest {
     protected fun awaitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
             Thread.sleep(10)
@@ -82,11 +90,25 @@ abstract class AppTest {
 
     protected fun <T : Any> Flowable<T>.await(): T = firstOrError().await()
 
+    /** The record of the table whose key field holds the id, e.g. record("invoices", "invoice_id", 9101). */
+    protected fun record(name: String, key: String, id: Int) = table(name).first { (it[key] as Double).toInt() == id }
+
+    /** The ErrorInfo the call fails with, read the way the app's error handling reads it. */
+    protected fun errorOf(call: () -> Any): ErrorInfo = ErrorHandling.parseError(assertThrows(Throwable::class.java) { call() })
+
     /** The stand-in's table as records, e.g. table("invoices"). */
     protected fun table(name: String): List<Map<String, Any?>> =
         Gson().fromJson(server.table(name), object : TypeToken<List<Map<String, Any?>>>() {}.type)
 
     companion object {
+        /** Each test class has its own stand-in; the port is free again for the next class, whatever its sandbox. */
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            standIn?.stop()
+            standIn = null
+        }
+
         const val VENUE_ID = 24773
         const val MEMBER_EMAIL = "alex@prilatia.test"
         const val MEMBER_PASSWORD = "harbour-desk-1"

@@ -241,6 +241,7 @@ class FeedAPI constructor(
             }
     }
 
+    @JvmSuppressWildcards
     private interface Api {
         @GET("feed/me/")
         fun getFeeds(

@@ -130,6 +130,7 @@ class PaymentAPI(
             .toFlowable()
     }
 
+    @JvmSuppressWildcards
     private interface Api {
         @GET("payments/methods/")
         fun getCards(

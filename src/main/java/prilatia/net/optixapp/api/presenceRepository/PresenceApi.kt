@@ -115,6 +115,6 @@ class PresenceApi(context: Context, retrofit: Retrofit, private val venueManager
         @POST("presence/store/")
         @FormUrlEncoded
         fun report(@Header("access_token") accessToken: String?,
-                   @FieldMap parameters: Map<String, Any?>): Single<Response<ResponseBody>>
+                   @FieldMap parameters: Map<String, @JvmSuppressWildcards Any?>): Single<Response<ResponseBody>>
     }
 }

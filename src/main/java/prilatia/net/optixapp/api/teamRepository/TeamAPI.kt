@@ -117,6 +117,7 @@ class TeamAPI(
 
     /* API */
 
+    @JvmSuppressWildcards
     interface Api {
 
         @GET("organizations/get/{id}")

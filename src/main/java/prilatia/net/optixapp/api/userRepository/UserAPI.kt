@@ -331,6 +331,7 @@ class UserAPI(
         return user
     }
 
+    @JvmSuppressWildcards
     private interface Api {
         @FormUrlEncoded
         @POST("users/favorites/add/")
