@@ -10,12 +10,13 @@ import prilatia.net.optixapp.utilities.PersistenceUtil
 
 /**
  * What the device reports for presence at one moment. createdAt is a Unix time in seconds,
- * batteryLevel a percentage (-1 when unknown), wifiSSID the connected network's name (null when
- * unknown or not connected).
+ * pushToken the stored push token ("" when there is none: each value is sent as a form field, and a
+ * form field cannot be null), batteryLevel a percentage (-1 when unknown), wifiSSID the connected
+ * network's name (null when unknown or not connected).
  */
 data class Measurements(
     val createdAt: Long,
-    val pushToken: String?,
+    val pushToken: String,
     val batteryLevel: Int,
     val wifiSSID: String?,
     val location: Location?
@@ -30,9 +31,9 @@ data class Measurements(
         fun create(context: Context, location: Optional<Location>): Measurements = Measurements(
             createdAt = System.currentTimeMillis() / 1000,
             pushToken = try {
-                PersistenceUtil.getFireBaseToken(context)?.takeIf { it.isNotEmpty() }
+                PersistenceUtil.getFireBaseToken(context) ?: ""
             } catch (e: Exception) {
-                null
+                ""
             },
             batteryLevel = batteryLevel(context),
             wifiSSID = wifiSSID(context),

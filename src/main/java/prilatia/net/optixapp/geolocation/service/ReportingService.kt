@@ -103,9 +103,9 @@ class ReportingService : Service() {
         RxUtils.disposeIfNot(disposable)
         disposable = inputMeasurements
             .flatMap { measurements ->
-                locationRepository.report(measurements)
+                // Retried here, not around inputMeasurements, so a retry does not queue a new measurement.
+                locationRepository.report(measurements).compose(ReportErrorHandlingStrategy())
             }
-            .compose(ReportErrorHandlingStrategy())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
