@@ -283,6 +283,18 @@ final class RestHandlers {
                 if (mine) s.t("comments").remove(c);
                 yield row("deleted", mine);
             }
+            case "chat/send" -> {
+                if (text(r.p("message")).isBlank()) throw ApiError.bad("A message is required.");
+                s.t("chat_messages").add(row("from_user_id", uid, "user_id", r.p("user_id") == null ? null : num(r.p("user_id")),
+                        "team_id", r.p("team_id") == null ? null : num(r.p("team_id")), "message", r.p("message")));
+                yield true;
+            }
+            case "users/password/update" -> {
+                if (!text(r.p("current_password")).equals(u.get("password"))) throw new ApiError(400, "INVALID_CREDENTIALS", "The current password is incorrect.");
+                if (text(r.p("new_password")).isEmpty()) throw ApiError.bad("A new password is required.");
+                u.put("password", r.p("new_password"));
+                yield true;
+            }
             default -> throw ApiError.notFound("Path " + r.path);
         };
     }

@@ -64,6 +64,7 @@ class VenueSelectorViewModel(
     override fun initState(intent: Intent?) {
         longitude = intent?.getDoubleExtra("longitude", -1.0) ?: -1.0
         latitude = intent?.getDoubleExtra("latitude", -1.0) ?: -1.0
+        socialUserInfo = (intent?.getSerializableExtra("social_user_info") as? SocialLoginUserInfo)?.also { email = it.email }
     }
 
     override fun isLoadingFullVenue(): Boolean {

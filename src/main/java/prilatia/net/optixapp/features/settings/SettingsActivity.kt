@@ -193,6 +193,14 @@ class SettingsActivity : GenericActivity(), SettingsLifecycle.View, TextInputDia
         passwordChangeCell.findImageView(R.id.iconImageView).setBackgroundResource(R.drawable.ic_locked)
         passwordChangeCell.findViewById<ViewGroup>(R.id.sectionBottomPadding).visibility = View.VISIBLE
 
+        val phoneCell: ViewGroup = findViewById(R.id.phoneCell)
+        phoneCell.findTextView(R.id.titleTextView).setText(R.string.settings_phone_title)
+        phoneCell.setOnClickListener {
+            TextInputDialogFragment.newInstance(PHONE_DIALOG_FRAGMENT, getString(R.string.settings_phone_title),
+                    getAppComponent().authManager().authUser()?.phone ?: "")
+                    .show(supportFragmentManager, "phone")
+        }
+
         val sectionTitle: ViewGroup = findViewById(R.id.sectionTitle)
         sectionTitle.findTextView(R.id.titleTextView).setText(R.string.settings_subtitle)
         sectionTitle.findViewById<View>(R.id.sectionTopPadding).visibility = View.VISIBLE

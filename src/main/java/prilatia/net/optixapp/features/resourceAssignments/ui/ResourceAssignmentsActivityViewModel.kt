@@ -166,6 +166,7 @@ class ResourceAssignmentsActivityViewModel(
                         )
                     }
 
+                    canLoadMore = assignments.size < total
                     val params = HashMap<String, String>()
                     params["active"] = activeMode.toString()
                     params["count"] = displayList.size.toString()
