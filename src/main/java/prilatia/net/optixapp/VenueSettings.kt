@@ -12,7 +12,7 @@ class VenueSettings private constructor(private val prefs: SharedPreferences) {
         prefs.edit()
             .putString(KEY_NAME, venue.name)
             .putString(KEY_CURRENCY_SYMBOL, venue.currencySymbol)
-            .putStringSet(KEY_REQUIRED_PROFILE_FIELDS, venue.membership.requiredProfileFields.toSet())
+            .putStringSet(KEY_REQUIRED_PROFILE_FIELDS, venue.membership?.requiredProfileFields.orEmpty().toSet())
             .apply()
     }
 
