@@ -25,6 +25,7 @@ import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoForGraphqlExtensions
 import prilatia.net.optixapp.utilities.errorHandling.ErrorOrigin
 import prilatia.net.optixapp.utilities.rx.unwrap
+import prilatia.net.optixapp.utilities.rx.unwrapOrParseError
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 import prilatia.net.optixapp.venue.VenueManager
 
@@ -51,11 +52,7 @@ class PaymentAPI(
     fun getCard(orgId: Int, memberId: Int): Flowable<PaymentMethodInfo> {
         val params = ownerParams(orgId, memberId)
         return api.getCards(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "payments/methods/")
-            }
+            .unwrapOrParseError(params, "payments/methods/")
             .toFlowable()
     }
 
@@ -65,11 +62,7 @@ class PaymentAPI(
             "processor_id" to processorId.toString()
         )
         return api.setDefaultCard(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "payments/methods/default/")
-            }
+            .unwrapOrParseError(params, "payments/methods/default/")
             .toFlowable()
     }
 
@@ -77,11 +70,7 @@ class PaymentAPI(
         val params = ownerParams(orgId, memberId)
         params["auto_pay"] = if (autoPayment) "1" else "0"
         return api.setAutoPayment(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "payments/autoPay/")
-            }
+            .unwrapOrParseError(params, "payments/autoPay/")
             .toFlowable()
     }
 
@@ -91,11 +80,7 @@ class PaymentAPI(
             "processor_id" to processorId.toString()
         )
         return api.removeCard(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "payments/methods/remove/")
-            }
+            .unwrapOrParseError(params, "payments/methods/remove/")
             .toFlowable()
     }
 
@@ -107,11 +92,7 @@ class PaymentAPI(
         val params = hashMapOf<String, Any>("venue_id" to venueManager.getVenueId().toString())
         val app = PrilatiaApplication.instance(PrilatiaApplication.getAppContext())
         return api.getDraftInvoice(accessToken, params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "invoices/draft/")
-            }
+            .unwrapOrParseError(params, "invoices/draft/")
             .flatMap { draft ->
                 val query = InvoiceDetailQuery(id = draft.invoiceId)
                 PrilatiaApplication.appComponent(app).apolloClient()

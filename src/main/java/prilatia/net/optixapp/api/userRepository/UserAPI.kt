@@ -33,6 +33,7 @@ import prilatia.net.optixapp.features.teams.model.Skill
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.rx.unwrap
+import prilatia.net.optixapp.utilities.rx.unwrapOrParseError
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 import prilatia.net.optixapp.venue.VenueManager
 
@@ -58,11 +59,7 @@ class UserAPI(
             "resource_id" to resourceId.toString()
         )
         return api.addUserFavoriteResource(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "users/favorites/add/")
-            }
+            .unwrapOrParseError(params, "users/favorites/add/")
     }
 
     fun removeUserFavoriteResource(resourceId: Int): Single<Boolean> {
@@ -71,11 +68,7 @@ class UserAPI(
             "resource_id" to resourceId.toString()
         )
         return api.removeUserFavoriteResource(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "users/favorites/remove/")
-            }
+            .unwrapOrParseError(params, "users/favorites/remove/")
     }
 
     fun updateDeviceInformation(info: DeviceInformation): Single<Boolean> {
@@ -89,11 +82,7 @@ class UserAPI(
             "push_token" to PersistenceUtil.getFireBaseToken(app)
         )
         return api.updateDeviceInformation(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "users/devices/update/")
-            }
+            .unwrapOrParseError(params, "users/devices/update/")
     }
 
     /**
@@ -102,11 +91,7 @@ class UserAPI(
     fun obtainSurveyQuestion(): Maybe<SurveyQuestion> {
         val params = hashMapOf<String, Any>("venue_id" to getVenueId().toString())
         return api.obtainSurveyQuestion(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "surveys/question/")
-            }
+            .unwrapOrParseError(params, "surveys/question/")
             .flatMapMaybe { if (it.question != null) Maybe.just(it.question) else Maybe.empty() }
     }
 
@@ -118,11 +103,7 @@ class UserAPI(
             "declined" to (if (declined) "1" else "0")
         )
         return api.answerSurveyQuestion(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "surveys/answer/")
-            }
+            .unwrapOrParseError(params, "surveys/answer/")
     }
 
     fun getUserUpdates(deviceId: String): Single<UserNotification> {
@@ -131,20 +112,12 @@ class UserAPI(
             "device_id" to deviceId
         )
         return api.getUserUpdates(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "users/updates/")
-            }
+            .unwrapOrParseError(params, "users/updates/")
     }
 
     fun getOrganization(teamId: String): Single<Organization> {
         return api.getOrganization(getToken(), teamId, "people")
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, hashMapOf<String, Any>("id" to teamId, "scope" to "people"), "organizations/get/{id}")
-            }
+            .unwrapOrParseError(hashMapOf<String, Any>("id" to teamId, "scope" to "people"), "organizations/get/{id}")
     }
 
     /**
@@ -175,11 +148,7 @@ class UserAPI(
             "email" to email
         )
         return api.getMemberExistsByEmail(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "members/exists/")
-            }
+            .unwrapOrParseError(params, "members/exists/")
     }
 
     fun getMember(memberId: Int, includeStatus: Boolean): Flowable<Member> {
@@ -188,11 +157,7 @@ class UserAPI(
             "include_status" to (if (includeStatus) "1" else "0")
         )
         return api.getMember(getToken(), memberId, params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, HashMap(params).apply { put("id", memberId) }, "members/get/{id}")
-            }
+            .unwrapOrParseError(HashMap(params).apply { put("id", memberId) }, "members/get/{id}")
             .toFlowable()
     }
 
@@ -208,11 +173,7 @@ class UserAPI(
         )
         isRequired?.let { params["required"] = if (it) "1" else "0" }
         return api.getCustomPropertyGroups(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "properties/groups/")
-            }
+            .unwrapOrParseError(params, "properties/groups/")
     }
 
     /**
@@ -226,11 +187,7 @@ class UserAPI(
         propertyOptionList.forEachIndexed { index, id -> params["option_id[$index]"] = id.toString() }
         valueList.forEachIndexed { index, value -> params["value[$index]"] = value }
         return api.setCustomProperty(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "properties/set/")
-            }
+            .unwrapOrParseError(params, "properties/set/")
     }
 
     /**
@@ -264,11 +221,7 @@ class UserAPI(
             "member_id" to memberId.toString()
         )
         return api.agreeToCustomTerms(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "members/terms/agree/")
-            }
+            .unwrapOrParseError(params, "members/terms/agree/")
     }
 
     fun searchMember(search: String): Flowable<List<User>> {
@@ -278,11 +231,7 @@ class UserAPI(
             "limit" to "50"
         )
         return api.searchMember(getToken(), params)
-            .withDefaultThreading()
-            .unwrap()
-            .onErrorResumeNext {
-                throw ErrorHandling.parseError(it, params, "members/search/")
-            }
+            .unwrapOrParseError(params, "members/search/")
             .toFlowable()
     }
 

@@ -18,6 +18,7 @@ import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.RetrofitResponse
 import prilatia.net.optixapp.dataModels.Venue
 import prilatia.net.optixapp.utilities.isHttpUrl
+import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import prilatia.net.optixapp.utilities.errorHandling.ErrorOrigin
 import prilatia.net.optixapp.venue.VenueManager
@@ -50,6 +51,13 @@ fun <T : Any> Flowable<T>.logErrors(): Flowable<T> = doOnError { Timber.e(it) }
 fun <T : Any> Single<RetrofitResponse<T>>.unwrap(): Single<T> = map {
     it.response ?: throw ErrorInfo(ErrorOrigin.API, "Empty Response", "The server sent no data. Please try again.")
 }
+
+/**
+ * The payload of a REST call on the default threads; a failure becomes the ErrorInfo that carries
+ * the request's params and endpoint.
+ */
+fun <T : Any> Single<RetrofitResponse<T>>.unwrapOrParseError(params: Map<String, Any>, urlPart: String): Single<T> =
+    withDefaultThreading().unwrap().onErrorResumeNext { throw ErrorHandling.parseError(it, params, urlPart) }
 
 /**
  * Parses the body as a JSON object; when it is the `{"response": {...}}` envelope, the inner object
