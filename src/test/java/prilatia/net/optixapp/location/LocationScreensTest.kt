@@ -9,6 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.features.login.LoginActivity
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.testing.AppTest
 import prilatia.net.optixapp.venue.venueLocation.ui.VenueLocationProfileActivity
@@ -17,7 +18,8 @@ import prilatia.net.optixapp.venue.venueLocation.ui.VenueLocationSelectionActivi
 class LocationScreensTest : AppTest() {
 
     private fun openSelection(): VenueLocationSelectionActivity {
-        component.venueRepository().getIsNetwork().await()
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        awaitUntil { component.venueManager().isNetwork }
         component.venueRepository().getLocations(true).await()
         val selection = Robolectric.buildActivity(VenueLocationSelectionActivity::class.java).setup().get()
         awaitUntil { rows(selection).any { it.text.startsWith("Riverside Loft") } }

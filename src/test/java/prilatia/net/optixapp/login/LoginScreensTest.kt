@@ -1,5 +1,6 @@
 package prilatia.net.optixapp.login
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -32,6 +33,21 @@ class LoginScreensTest : AppTest() {
 
     private fun LoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
+    /** The launcher, once it has asked whether the app serves a network. */
+    private fun launcher(): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { awaitUntil { component.venueManager().isNetwork } }
+
+    /** Taps the venue in the selector that the last screen started, then the screen that follows it. */
+    private fun chooseVenue(name: String): Intent {
+        val selector = Robolectric.buildActivity(VenueSelectorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val list = selector.findViewById<RecyclerView>(R.id.venueRecyclerView)
+        awaitUntil { (0 until list.adapter!!.itemCount).any { list.findViewHolderForAdapterPosition(it) != null } }
+        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.venueNameTextView).text == name }.performClick()
+        awaitUntil { startedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
     @Test
     fun launcherShowsLoginWhenLoggedOutAndGoesHomeWhenLoggedIn() {
         val loggedOut = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -62,39 +78,47 @@ class LoginScreensTest : AppTest() {
     }
 
     @Test
-    fun wrongPasswordAndEmptyEmailShowErrorDialogs() {
-        component.venueManager().venueId = VENUE_ID
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    fun oneVenueNetworkMemberIsRefusedWithAWrongPasswordAndGetsInWithTheRightOneChoosingNothing() {
+        val activity = launcher()
         activity.findViewById<Button>(R.id.loginButton).performClick()
         assertEquals("Email required", dialogTitle())
 
-        activity.type(R.id.emailEditText, MEMBER_EMAIL)
+        activity.type(R.id.emailEditText, "sam@prilatia.test")
         activity.type(R.id.passwordEditText, "not-the-password")
         activity.findViewById<Button>(R.id.loginButton).performClick()
         awaitUntil { dialogTitle() == "Login Failed" }
         assertFalse(component.authManager().isLoggedIn)
+
+        activity.type(R.id.passwordEditText, "harbour-desk-2")
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        awaitUntil { continuedIntoApp() }
+        assertEquals(VENUE_ID, component.venueManager().venueId)
+        assertEquals(7002, component.authManager().memberId())
+        assertEquals(1, activity.findViewById<LinearLayout>(R.id.venueListLayout).childCount)
     }
 
     @Test
-    fun signUpCreatesTheAccount() {
-        component.venueManager().venueId = VENUE_ID
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.type(R.id.emailEditText, "nina.new@prilatia.test")
-        activity.type(R.id.passwordEditText, "new-desk-77")
-        activity.type(R.id.firstNameEditText, "Nina")
-        activity.type(R.id.lastNameEditText, "New")
-        activity.findViewById<Button>(R.id.signupButton).performClick()
+    fun aNewPersonChoosesANetworkVenueThenSignsUp() {
+        val email = "nina.new@prilatia.test"
+        launcher().apply { type(R.id.emailEditText, email) }.findViewById<Button>(R.id.signupButton).performClick()
+        val signup = Robolectric.buildActivity(LoginActivity::class.java, chooseVenue("Prilatia Harbour Works")).setup().get()
+        assertEquals(email, signup.findViewById<EditText>(R.id.emailEditText).text.toString())
+        signup.type(R.id.passwordEditText, "new-desk-77")
+        signup.type(R.id.firstNameEditText, "Nina")
+        signup.type(R.id.lastNameEditText, "New")
+        signup.findViewById<Button>(R.id.signupButton).performClick()
 
-        awaitUntil { component.authManager().isLoggedIn }
-        val user = table("users").single { it["email"] == "nina.new@prilatia.test" }
+        awaitUntil { continuedIntoApp() }
+        val user = table("users").single { it["email"] == email }
         assertEquals("Nina", user["first_name"])
         assertEquals(user["user_id"].toString().toDouble().toInt(), component.authManager().userId())
+        assertEquals(VENUE_ID.toDouble(), table("members").single { it["user_id"] == user["user_id"] }["venue_id"])
     }
 
     @Test
     fun venueSelectorListsMemberVenuesAndOpeningOneContinues() {
         login()
-        val activity = Robolectric.buildActivity(VenueSelectorActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(VenueSelectorActivity::class.java, VenueSelectorActivity.getStartingIntent(app, email = MEMBER_EMAIL)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.venueRecyclerView)
         awaitUntil { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         val names = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.venueNameTextView).text }
@@ -106,37 +130,36 @@ class LoginScreensTest : AppTest() {
     }
 
     @Test
-    fun socialSignInSendsTheProviderAccount() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.type(R.id.emailEditText, MEMBER_EMAIL)
-        login.findViewById<Button>(R.id.socialButton).performClick()
-        val intent: Intent = shadowOf(app).nextStartedActivity
-        assertEquals(VenueSelectorActivity::class.java.name, intent.component?.className)
-
-        val selector = Robolectric.buildActivity(VenueSelectorActivity::class.java, intent).setup().get()
-        val list = selector.findViewById<RecyclerView>(R.id.venueRecyclerView)
-        awaitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-
-        awaitUntil { component.authManager().isLoggedIn }
-        assertEquals(listOf("google"), table("users").single { it["email"] == MEMBER_EMAIL }["social_logins"])
-        awaitUntil { continuedIntoApp() }
+    fun aNewEmailSignsInSociallyAndReachesOnboarding() {
+        val email = "sol.social@prilatia.test"
+        launcher().apply { type(R.id.emailEditText, email) }.findViewById<Button>(R.id.socialButton).performClick()
+        assertEquals(OnboardingOverviewActivity::class.java.name, chooseVenue("Prilatia Harbour Works").component?.className)
+        assertTrue(component.authManager().isLoggedIn)
+        assertEquals(listOf("google"), table("users").single { it["email"] == email }["social_logins"])
     }
 
     @Test
-    fun requestAccessIsRecordedAndApprovalShowsApprovedDialog() {
+    fun anApprovedAccessRequestCompletesTheRegistration() {
         val email = "rowan.request@prilatia.test"
-        component.venueManager().venueId = VENUE_ID
-        val controller = Robolectric.buildActivity(
-            RequestAccessActivity::class.java, Intent(app, RequestAccessActivity::class.java).putExtra("email", email)
-        ).setup()
-        val activity = controller.get()
-        activity.findViewById<Button>(R.id.primaryButton).performClick()
+        launcher().apply { type(R.id.emailEditText, email) }.findViewById<Button>(R.id.signupButton).performClick()
+        val intent = chooseVenue("Riverside Collective")
+        assertEquals(RequestAccessActivity::class.java.name, intent.component?.className)
+        val controller = Robolectric.buildActivity(RequestAccessActivity::class.java, intent).setup()
+        controller.get().findViewById<Button>(R.id.primaryButton).performClick()
         awaitUntil { table("access_requests").any { it["email"] == email } }
 
-        server.approveAccess(email, VENUE_ID)
-        activity.findViewById<TextView>(R.id.checkTextView).performClick()
+        server.approveAccess(email, 24774)
+        controller.get().findViewById<TextView>(R.id.checkTextView).performClick()
         awaitUntil { dialogTitle() == "Approved" }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { startedActivity() != null }
+        val registration = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        registration.type(R.id.passwordEditText, "river-desk-5")
+        registration.type(R.id.firstNameEditText, "Rowan")
+        registration.type(R.id.lastNameEditText, "Request")
+        registration.findViewById<Button>(R.id.signupButton).performClick()
+        awaitUntil { continuedIntoApp() }
+        assertTrue(component.authManager().isLoggedIn)
         controller.pause()
     }
 }

@@ -49,7 +49,7 @@ final class RestHandlers {
             case "users/login/social" -> {
                 if (text(r.p("token")).isEmpty() || text(r.p("email")).isEmpty()) throw new ApiError(400, "INVALID_SOCIAL_TOKEN", "The provider did not confirm this account.");
                 var u = s.userByEmail(r.p("email"));
-                if (u == null) u = s.newUser(r.p("email"), text(r.p("firstname")), text(r.p("lastname")), null);
+                if (u == null) s.newMember(u = s.newUser(r.p("email"), text(r.p("firstname")), text(r.p("lastname")), null), venue(r.p("venue_id")).get("venue_id"), 0);
                 listIn(u, "social_logins").add(text(r.p("provider")));
                 yield userJson(u, r.p("venue_id"), s.issueToken(u, r.p("venue_id")));
             }
@@ -73,6 +73,15 @@ final class RestHandlers {
             case "venues/options/profileFields" -> row("specialities", venue(r.p("venue_id")).get("specialities"));
             case "locations" -> locations(r.p("venue_id"), null);
             case "locations/get/{id}" -> locationJson(found(s.get("locations", id), "Location"), null);
+            case "networks/venue" -> {
+                var net = s.get("networks", venue(r.p("venue_id")).get("network_id"));
+                yield Collections.singletonMap("network", net == null ? null : row("network_id", net.get("network_id"), "name", net.get("name"),
+                        "venues", s.where("venues", v -> same(v.get("network_id"), net.get("network_id"))).stream().map(v -> {
+                            var json = new LinkedHashMap<>(v);
+                            json.put("locations", locations(v.get("venue_id"), null));
+                            return json;
+                        }).toList()));
+            }
             default -> authed(r, route, id, auth(r));
         };
     }
@@ -207,15 +216,6 @@ final class RestHandlers {
                 yield true;
             }
             case "invoices/draft" -> row("invoice_id", str(found(s.draftOf(s.ownAccount(found(s.member(uid, r.p("venue_id")), "Membership")), 0), "A draft invoice").get("invoice_id")));
-            case "networks/venue" -> {
-                var net = s.get("networks", venue(r.p("venue_id")).get("network_id"));
-                yield Collections.singletonMap("network", net == null ? null : row("network_id", net.get("network_id"), "name", net.get("name"),
-                        "venues", s.where("venues", v -> same(v.get("network_id"), net.get("network_id"))).stream().map(v -> {
-                            var json = new LinkedHashMap<>(v);
-                            json.put("locations", locations(v.get("venue_id"), null));
-                            return json;
-                        }).toList()));
-            }
             case "venues/issues/create" -> {
                 var v = venue(r.p("venue_id"));
                 var loc = found(s.get("locations", r.p("location_id")), "Location");

@@ -362,8 +362,9 @@ class VenueRepository(
         return venueApi.getVenueList(longitude, latitude).toFlowable()
     }
 
+    /** With no venue chosen yet, the network of the venue getIsNetwork asks about. */
     fun getVenueNetwork(): Single<VenueNetwork>  {
-        return venueApi.getVenueNetwork(venueId)
+        return venueApi.getVenueNetwork(if (isVenueSelected) venueId else 24773)
     }
 
     /**

@@ -10,12 +10,14 @@ import android.widget.LinearLayout
 import android.widget.Toast
 
 import com.google.android.gms.safetynet.SafetyNet
+import timber.log.Timber
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.venueRepository.VenueRepository
+import prilatia.net.optixapp.dataModels.Member
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.features.login.model.VenueListItem
 import prilatia.net.optixapp.features.onboarding.model.OnBoardingAssets
@@ -26,9 +28,11 @@ import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorOrigin
 
 /**
- * The launcher: a logged-in member goes home, anyone else logs in to the selected venue. With no
- * venue selected yet, the member's venues are looked up by email and one is chosen inline. The
- * flow extra (LoginFlowUtil) makes the name form complete a registration instead of signing up.
+ * The launcher: it first asks whether the app serves a network, then a logged-in member goes home
+ * and anyone else logs in to the selected venue. With no venue selected yet, a login looks up the
+ * member's venues by email afterwards and one is chosen inline, and a sign-up first chooses a
+ * network venue in VenueSelectorActivity. The flow extra (LoginFlowUtil) makes the name form
+ * complete a registration instead of signing up.
  */
 class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
 
@@ -54,13 +58,14 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val component = getAppComponent()
+        venueRepository = component.venueRepository()
+        venueRepository.getIsNetwork().subscribe({}, { Timber.e(it) })
         if (component.authManager().isLoggedIn && component.venueManager().isVenueSelected) {
             OptixNavUtils.navigateToHomeAndClearStack(this)
             finish()
             return
         }
         setContentView(R.layout.activity_login)
-        venueRepository = component.venueRepository()
         viewModel = LoginOnboardingViewModel(
             PrilatiaApplication.instance(this), venueRepository, component.userRepository(),
             component.paymentRepository(), component.plansRepository(), component.productsRepository()
@@ -82,13 +87,15 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
 
         findViewById<Button>(R.id.loginButton).setOnClickListener {
             val email = enteredEmail() ?: return@setOnClickListener
-            if (venueRepository.isVenueSelected) login(email) else viewModel.loadUserVenueList(email)
+            login(email)
         }
         signupButton.setOnClickListener {
             val email = enteredEmail() ?: return@setOnClickListener
             val firstName = firstNameEditText.text.toString().trim()
             val lastName = lastNameEditText.text.toString().trim()
-            if (firstName.isEmpty() || lastName.isEmpty()) {
+            if (!venueRepository.isVenueSelected) {
+                startActivity(VenueSelectorActivity.getStartingIntent(this, email = email))
+            } else if (firstName.isEmpty() || lastName.isEmpty()) {
                 showError(missingField(R.string.login_missing_name))
             } else if (completeRegistration) {
                 viewModel.completeRegistration(email, firstName, lastName, passwordEditText.text.toString())
@@ -164,11 +171,12 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
 
     /**
      * Before login the chosen venue is the one to log in to; after a network login it is the
-     * venue the app continues with.
+     * venue the app continues with, as that venue's member.
      */
     private fun chooseVenue(venue: VenueListItem, email: String) {
         venueRepository.venueId = venue.venueId
         if (getAppComponent().authManager().isLoggedIn) {
+            venue.membership?.let { APIAuthService.setMemberId(this, it.memberId, Member.MemberStatus.fromRaw(it.memberStatus)) }
             viewModel.prepareAppAssets(email, true)
         } else {
             login(email)
@@ -177,7 +185,7 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
 
     override fun loggedIn(user: User) {
         val email = user.email.ifEmpty { emailEditText.text.toString().trim() }
-        if (venueRepository.isNetwork) {
+        if (venueRepository.isNetwork && !venueRepository.isVenueSelected) {
             viewModel.finishNetworkLogin(email)
         } else {
             viewModel.prepareAppAssets(email, true)

@@ -71,6 +71,7 @@ class LoginOnboardingViewModel (
                     if (userVenueList.size == 1 && venueRepository.isNetwork &&
                             userVenueList[0].membership?.memberStatus == Member.MemberStatus.ACTIVE_MEMBER.rawValue()) {
                         venueRepository.venueId = userVenueList[0].venueId
+                        APIAuthService.setMemberId(app, userVenueList[0].membership!!.memberId, Member.MemberStatus.ACTIVE_MEMBER)
                         prepareAppAssets(email, true)
                     } else {
                         view?.showUserVenueList(userVenueList, email)

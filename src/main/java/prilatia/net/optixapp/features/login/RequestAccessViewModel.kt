@@ -13,7 +13,6 @@ import prilatia.net.optixapp.dataModels.Member
 import prilatia.net.optixapp.features.login.model.LoginUserStatus
 import prilatia.net.optixapp.features.onboarding.OnBoardingRequestManager
 import prilatia.net.optixapp.utilities.Lifecycle
-import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 
@@ -78,11 +77,12 @@ class RequestAccessViewModel(
 
     /**
      * Stores the approved membership and continues to onboarding. Someone who asked for access
-     * with only an email has no session yet and goes to the login screen instead.
+     * with only an email has no session yet and completes the registration instead.
      */
     override fun getUserMemberId(email: String) {
         if (APIAuthService.getAuthenticatedUser(app) == null) {
-            OptixNavUtils.navigateToLogin(app)
+            app.startActivity(LoginActivity.getStartingIntent(app, email, LoginFlowUtil.FLOW_COMPLETE_REGISTRATION)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             return
         }
         view?.showRefreshing(true, false)

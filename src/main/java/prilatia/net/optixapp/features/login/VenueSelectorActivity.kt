@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.activities.GenericActivity
-import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.authUser.AuthManager
 import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
 import prilatia.net.optixapp.features.Features
@@ -37,13 +36,16 @@ class VenueSelectorActivity : GenericActivity(), VenueSelectorLifecycle.View {
         private const val EXTRA_LATITUDE = "latitude"
         private const val EXTRA_LONGITUDE = "longitude"
         private const val EXTRA_SOCIAL_USER_INFO = "social_user_info"
+        private const val EXTRA_EMAIL = "email"
 
         fun getStartingIntent(
             context: Context,
             latitude: Double? = null,
             longitude: Double? = null,
-            socialUserInfo: SocialLoginUserInfo? = null
+            socialUserInfo: SocialLoginUserInfo? = null,
+            email: String? = null
         ): Intent = Intent(context, VenueSelectorActivity::class.java).apply {
+            putExtra(EXTRA_EMAIL, email)
             if (latitude != null && longitude != null) {
                 putExtra(EXTRA_LATITUDE, latitude)
                 putExtra(EXTRA_LONGITUDE, longitude)
@@ -124,7 +126,7 @@ class VenueSelectorActivity : GenericActivity(), VenueSelectorLifecycle.View {
             return
         }
         showFullRefreshing(false, false)
-        val email = APIAuthService.getCachedEmailAddress(this) ?: ""
+        val email = intent.getStringExtra(EXTRA_EMAIL) ?: ""
         val flow = if (authManager.isLoggedIn) {
             LoginFlowUtil.FLOW_REQUEST_ACCESS
         } else {

@@ -4,7 +4,6 @@ import android.content.Intent
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import prilatia.net.optixapp.PrilatiaApplication
-import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.ProductsRepository
 import prilatia.net.optixapp.api.paymentRepository.PaymentRepository
 import prilatia.net.optixapp.api.plansRepository.PlansRepository
@@ -42,7 +41,7 @@ class VenueSelectorViewModel(
     )
 
     private var loadingFullVenue = false
-    private var email: String = APIAuthService.getCachedEmailAddress(app) ?: ""
+    private var email: String = ""
     private var longitude = -1.0
     private var latitude = -1.0
 
@@ -64,6 +63,7 @@ class VenueSelectorViewModel(
     override fun initState(intent: Intent?) {
         longitude = intent?.getDoubleExtra("longitude", -1.0) ?: -1.0
         latitude = intent?.getDoubleExtra("latitude", -1.0) ?: -1.0
+        email = intent?.getStringExtra("email") ?: ""
         socialUserInfo = (intent?.getSerializableExtra("social_user_info") as? SocialLoginUserInfo)?.also { email = it.email }
     }
 
