@@ -72,16 +72,19 @@ class PaymentFlowActivity : GenericActivity() {
         disposable.add(
             Single.zip(
                 component.plansRepository().getVenuePlans(false, objectId, objectType).firstOrError(),
-                component.productsRepository().getProducts(locationId, "", "PASS", PASSES_LIMIT, 1, true, objectId, objectType)
-            ) { plans, passes -> Pair(plans, passes.data.filterNotNull().map { ProductItem.fromQueryProductFragment(it.productFragment) }) }
+                component.productsRepository().getProducts(locationId, "", "PASS", PASSES_LIMIT, 1, true, objectId, objectType),
+                component.userRepository().getAccountContracts()
+            ) { plans, passes, contracts ->
+                Triple(plans, passes.data.filterNotNull().map { ProductItem.fromQueryProductFragment(it.productFragment) }, ProductBuyActivity.ownAccount(contracts)?.accountId ?: "")
+            }
                 .observeOnMain()
-                .subscribe({ (plans, passes) ->
+                .subscribe({ (plans, passes, ownAccountId) ->
                     hideLoadingScreen(immediate = false)
                     val currency = APIVenueService.venue?.currencySymbol ?: "$"
                     fill(plansLayout, plans.map { plan ->
                         "${plan.name}\n" + getString(R.string.plans_passes_plan_price,
                             AppUtil.formatCurrencyTwoDecimal(currency, plan.price.toFloat()), plan.priceFrequency) to {
-                            startActivity(PlanDetailActivity.getStartingIntent(this, plan, false, true, ""))
+                            startActivity(PlanDetailActivity.getStartingIntent(this, plan, false, true, ownAccountId))
                         }
                     })
                     fill(passesLayout, passes.map { pass ->

@@ -17,6 +17,7 @@ import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.api.RetrofitResponse
 import prilatia.net.optixapp.utilities.rx.unwrap
 
+import retrofit2.HttpException
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Query
@@ -42,6 +43,8 @@ class DoorAccessService : Service() {
                 prefs(this).edit().putString(CREDENTIALS, it.credentials.toString()).apply()
                 stopSelf(startId)
             }, {
+                // A refusal (no session, or no active membership) ends the credentials; a failed request keeps them.
+                if ((it as? HttpException)?.code() in listOf(401, 403)) prefs(this).edit().remove(CREDENTIALS).apply()
                 Timber.e(it, "Fetching door credentials failed")
                 stopSelf(startId)
             }))

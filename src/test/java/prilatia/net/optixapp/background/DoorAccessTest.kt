@@ -25,4 +25,14 @@ class DoorAccessTest : BackgroundTest() {
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(prefs.contains(DoorAccessService.CREDENTIALS))
     }
+
+    @Test
+    fun `a refused fetch clears the credentials`() {
+        val prefs = app.getSharedPreferences("prilatia.net.optixapp.violaworkspace", Context.MODE_PRIVATE)
+        login()
+        runServicesUntil { prefs.contains(DoorAccessService.CREDENTIALS) }
+        server.reset()
+        component.venueRepository().getVenue(true).await()
+        runServicesUntil { !prefs.contains(DoorAccessService.CREDENTIALS) }
+    }
 }

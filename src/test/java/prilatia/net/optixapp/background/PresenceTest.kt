@@ -86,20 +86,15 @@ class PresenceTest : BackgroundTest() {
         val audioManager = app.getSystemService(AudioManager::class.java)
         audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
 
-        reportFrom(HARBOUR_STREET_LAT, HARBOUR_STREET_LNG)
+        giveLocation(HARBOUR_STREET_LAT, HARBOUR_STREET_LNG)
         GPSService.start(app)
-        runServicesUntil { audioManager.ringerMode == AudioManager.RINGER_MODE_SILENT }
+        runServicesUntil { !isRunning(GPSService::class.java) }
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audioManager.ringerMode)
 
-        reportFrom(-36.843, 174.767)
+        giveLocation(-36.843, 174.767)
         GPSService.start(app)
-        runServicesUntil { audioManager.ringerMode == AudioManager.RINGER_MODE_VIBRATE }
-    }
-
-    private fun reportFrom(latitude: Double, longitude: Double) {
-        val reports = table("presence_reports").size
-        giveLocation(latitude, longitude)
-        ReportingService.start(app)
-        runServicesUntil { table("presence_reports").size > reports && !isRunning(ReportingService::class.java) }
+        runServicesUntil { !isRunning(GPSService::class.java) }
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audioManager.ringerMode)
     }
 
     private fun giveLocation(latitude: Double, longitude: Double) {

@@ -117,16 +117,29 @@ class OnboardingScreensTest : AppTest() {
 
         val confirmation = Robolectric.buildActivity(PlanPaymentConfirmationActivity::class.java, started.intent).setup().get()
         val rows = invoiceRows(confirmation)
-        assertTrue(rows.toString(), rows.containsAll(listOf("Selected plan", "Hot Desk", "$250.00", "$287.50")))
+        assertTrue(rows.toString(), rows.containsAll(listOf("Selected plan", "Hot Desk", "$250.00", "Tax (15% on $250)", "$287.50")))
 
         subscribeAddingAPaymentMethod(confirmation)
         assertEquals(Activity.RESULT_OK, shadowOf(confirmation).resultCode)
         assertEquals("ACTIVE", accountPlans(8007, 401).single()["status"])
 
         shadowOf(overview).receiveResult(started.intent, Activity.RESULT_OK, null)
+        awaitUntil { "Plan or pass: done" in texts(overview.findViewById(R.id.sectionsLayout)) }
         overview.findViewById<Button>(R.id.finishButton).performClick()
         awaitUntil { shadowOf(overview).nextStartedActivity?.component?.className == HomeActivity::class.java.name }
         assertTrue(PersistenceUtil.isOnBoardingDone(app))
+    }
+
+    @Test
+    fun aCancelledConfirmationDoesNotLetOnboardingFinish() {
+        loginAs("riley@prilatia.test", "harbour-desk-4")
+        component.userRepository().updateUserInfo("Riley", "Park", "Auckland", "", "Park Photo", "Photographer").await()
+        component.userRepository().setCustomProperty(1311, 7005, arrayListOf(2), arrayListOf("M")).await()
+        val overview = overview()
+        shadowOf(overview).receiveResult(choose(overview, "Dedicated Desk").intent, Activity.RESULT_CANCELED, null)
+        overview.findViewById<Button>(R.id.finishButton).performClick()
+        assertEquals(app.getString(R.string.OnboardingOverview_requirements_missing), ShadowToast.getTextOfLatestToast())
+        assertFalse(PersistenceUtil.isOnBoardingDone(app))
     }
 
     @Test

@@ -40,11 +40,20 @@ class ErrorDialogButtonsTest : AppTest() {
         assertEquals(PaymentFlowActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertEquals("601" to "BOOKING", PaymentFlowActivity.selectedId to PaymentFlowActivity.selectedType)
 
-        tapPositive(ErrorType.OVERDUE_INVOICES)
-        assertEquals(InvoiceListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-
         tapPositive(ErrorType.UNAUTHORIZED)
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(APIAuthService.getAccessToken(app).isNullOrEmpty())
+    }
+
+    @Test
+    fun theOverdueMembersCheckInIsRefusedAndItsButtonOpensTheInvoices() {
+        login("sam@prilatia.test", "harbour-desk-2")
+        val refusal = errorOf { component.userRepository().checkIn(102, null).await() }
+        assertEquals(ErrorType.OVERDUE_INVOICES, refusal.errorType)
+        val activity = Robolectric.buildActivity(ReportIssueActivity::class.java).setup().get()
+        ErrorInfoDialogUtil(activity, refusal, ErrorInfoDialogUtil.Ok())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(InvoiceListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

@@ -10,6 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,7 +65,7 @@ class InvoiceScreensTest : AppTest() {
         awaitUntil { rows(paid).any { it.text.contains("#9103") } }
         val unpaidText = rows(unpaid).joinToString { it.text }
         assertTrue(unpaidText, unpaidText.contains("#9101 · PENDING") && unpaidText.contains("#9102 · DUE"))
-        assertTrue(rows(paid).single().text.contains("#9103 · PAID"))
+        assertTrue(rows(paid).single().text.let { it.contains("#9103 · PAID") && !it.contains("Due") })
     }
 
     @Test
@@ -117,6 +120,11 @@ class InvoiceScreensTest : AppTest() {
         val browser = shadowOf(payment).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("${server.baseUrl()}checkout/9102", browser.dataString)
+        fun post(url: String) = OkHttpClient().newCall(Request.Builder().url(url).post(FormBody.Builder().build()).build()).execute().close()
+        post(browser.dataString!!)
+        assertEquals("DUE", invoiceStatus(9102))
+        post("${server.baseUrl()}admin/checkout/9102")
+        assertEquals("PAID", invoiceStatus(9102))
         controller.pause().stop().restart().start()
         assertTrue(payment.isFinishing)
     }

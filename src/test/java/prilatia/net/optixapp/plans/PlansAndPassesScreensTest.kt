@@ -33,13 +33,14 @@ class PlansAndPassesScreensTest : AppTest() {
         assertEquals(listOf("Day Pass", "5 Day Pass Pack"), names(passes))
 
         rows(plans).first().performClick()
-        assertEquals(PlanDetailActivity::class.java.name, shadowOf(flow).nextStartedActivity.component?.className)
+        val detail = shadowOf(flow).nextStartedActivity
+        assertEquals(PlanDetailActivity::class.java.name to "8001", detail.component?.className to detail.getStringExtra(PlanDetailActivity.ACCOUNT_ID))
 
         rows(passes).first().performClick()
         val buy = Robolectric.buildActivity(ProductBuyActivity::class.java, shadowOf(flow).nextStartedActivity).setup().get()
         val buyButton = buy.findViewById<Button>(R.id.buyButton)
         awaitUntil { buyButton.isEnabled }
-        assertTrue(buy.findViewById<TextView>(R.id.priceTextView).text.contains("$25.00"))
+        assertEquals("Total $5.75, charged to your account", buy.findViewById<TextView>(R.id.priceTextView).text.toString())
         val salesBefore = table("product_sales").size
         buyButton.performClick()
         awaitUntil { buy.isFinishing }

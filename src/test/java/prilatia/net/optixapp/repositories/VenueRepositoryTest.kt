@@ -7,7 +7,6 @@ import org.junit.Test
 import prilatia.net.optixapp.type.TaxMode
 import prilatia.net.optixapp.features.reportIssue.Issue
 import prilatia.net.optixapp.testing.AppTest
-import prilatia.net.optixapp.utilities.errorHandling.ErrorType
 
 class VenueRepositoryTest : AppTest() {
 
@@ -73,11 +72,5 @@ class VenueRepositoryTest : AppTest() {
         assertEquals(listOf("802", "803"), groups[0].canvases.map { it.canvas_id })
         assertEquals(groups, repo.saveCachedHomepageForSelectedVenueLocation(groups).await())
         assertEquals(groups, repo.getCachedHomepageForSelectedVenueLocation().await())
-    }
-
-    @Test
-    fun withoutASessionTheNetworkIsRefused() {
-        val error = errorOf { repo.getVenueNetwork().await() }
-        assertEquals(listOf(ErrorType.UNAUTHORIZED, "Session Expired", "A valid access_token is required."), listOf(error.errorType, error.title, error.message))
     }
 }

@@ -104,7 +104,7 @@ public final class ApiStandIn {
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
-    /** admin/reset, admin/approve (email, venue_id?), admin/table/{name}. */
+    /** admin/reset, admin/approve (email, venue_id?), admin/table/{name}, admin/checkout/{invoice id} (the invoice paid by checkout). */
     private Object admin(Req req) {
         if (req.path.equals("admin/reset")) {
             store.load();
@@ -115,6 +115,12 @@ public final class ApiStandIn {
             return store.approve(req.p("email"), venue == null || venue.isEmpty() ? null : Long.parseLong(venue));
         }
         if (req.path.startsWith("admin/table/")) return store.t(req.path.substring(12));
+        if (req.path.startsWith("admin/checkout/")) {
+            var invoice = store.get("invoices", req.path.substring(15));
+            if (invoice == null) throw ApiError.notFound("Invoice");
+            store.pay(invoice, "checkout");
+            return true;
+        }
         throw ApiError.notFound("Admin path " + req.path);
     }
 

@@ -299,7 +299,7 @@ final class RestHandlers {
         };
     }
 
-    /** canvas/{id} and checkout/{id} (a POST pays the invoice): the pages the app opens in a browser or web view. */
+    /** canvas/{id} and checkout/{id} (a billing stand-in: it takes no payment): the pages the app opens in a browser or web view. */
     String page(Req r) {
         String id = r.path.substring(r.path.indexOf('/') + 1);
         if (r.path.startsWith("canvas/")) {
@@ -307,9 +307,8 @@ final class RestHandlers {
             return "<html><body><h1>" + c.get("title") + "</h1><p>" + text(c.get("body")) + "</p></body></html>";
         }
         var inv = found(s.get("invoices", id), "Invoice");
-        if (r.method.equals("POST") && !"PAID".equals(inv.get("status"))) s.pay(inv, "checkout");
         return "<html><body><h1>Invoice " + id + "</h1><p>Total " + s.venueOfAccount(s.get("accounts", inv.get("account_id"))).get("currency_symbol") + inv.get("total")
-                + ", status " + inv.get("status") + "</p>" + ("PAID".equals(inv.get("status")) ? "" : "<form method=\"post\"><button>Pay now</button></form>") + "</body></html>";
+                + ", status " + inv.get("status") + "</p></body></html>";
     }
 
     // ---- helpers

@@ -308,7 +308,7 @@ final class Store {
 
     static List<Map<String, Object>> taxSummary(Map<String, Object> venue, double amount) {
         double[] t = tax(venue, amount);
-        return List.of(row("tax_rate", "NONE".equals(taxMode(venue)) ? 0.0 : dbl(venue.get("tax_rate")), "tax_mode", taxMode(venue),
+        return List.of(row("tax_rate", "NONE".equals(taxMode(venue)) ? 0.0 : round(dbl(venue.get("tax_rate")) * 100), "tax_mode", taxMode(venue),
                 "total_amount", round(amount), "total_tax", t[0]));
     }
 

@@ -8,6 +8,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
@@ -42,6 +47,9 @@ class OnboardingOverviewActivity : GenericActivity(), OnboardingOverviewLifecycl
     private lateinit var viewModel: OnboardingOverviewLifecycle.ViewModel
     private lateinit var sectionsLayout: LinearLayout
     private lateinit var optionsLayout: LinearLayout
+
+    /** Hands the choice being confirmed to the view model once its purchase is confirmed. */
+    private var confirmedChoice: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requireVenueInfo = true
@@ -79,6 +87,7 @@ class OnboardingOverviewActivity : GenericActivity(), OnboardingOverviewLifecycl
         super.onActivityResult(requestCode, resultCode, data)
         if ((requestCode == REQUEST_PAYMENT_CONFIRMATION || requestCode == PaymentSelectionBottomSheetFragment.REQUEST_ADD_PAYMENT_METHOD)
             && resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_PAYMENT_CONFIRMATION) confirmedChoice?.invoke()
             viewModel.downloadOnBoardingAssets()
         }
     }
@@ -154,23 +163,28 @@ class OnboardingOverviewActivity : GenericActivity(), OnboardingOverviewLifecycl
     }
 
     /**
-     * The choice counts at once on the assets handed to the confirmation screen; the view model
-     * keeps it for the assets the next download brings.
+     * The confirmation screen gets a copy of the assets holding the choice; only a confirmed
+     * purchase hands it to the view model, which keeps it for the assets the next download brings.
      */
     private fun choosePlan(plan: MemberPlan) {
-        viewModel.setSelectedPlan(plan)
-        val assets = viewModel.getOnBoardingAssets()
+        confirmedChoice = { viewModel.setSelectedPlan(plan) }
+        val assets = assetsCopy()
         assets.selectedPlan = plan
         assets.selectedAllowance = null
         startActivityForResult(PlanPaymentConfirmationActivity.getStartingIntent(this, plan, assets), REQUEST_PAYMENT_CONFIRMATION)
     }
 
     private fun chooseAllowance(allowance: ProductItem) {
-        viewModel.setSelectedAllowance(allowance)
-        val assets = viewModel.getOnBoardingAssets()
+        confirmedChoice = { viewModel.setSelectedAllowance(allowance) }
+        val assets = assetsCopy()
         assets.selectedPlan = null
         assets.selectedAllowance = allowance
         startActivityForResult(AllowancePaymentConfirmationActivity.getStartingIntent(this, assets), REQUEST_PAYMENT_CONFIRMATION)
+    }
+
+    private fun assetsCopy(): OnBoardingAssets {
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(viewModel.getOnBoardingAssets()) } }
+        return ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).use { it.readObject() as OnBoardingAssets }
     }
 
     private fun addPaymentMethod() {

@@ -18,6 +18,7 @@ import prilatia.net.optixapp.geolocation.monitoring.WifiManagementDelegate
 import prilatia.net.optixapp.geolocation.service.ReportingService
 import prilatia.net.optixapp.geolocation.utils.LocationsLog
 import prilatia.net.optixapp.utilities.PersistenceUtil
+import prilatia.net.optixapp.utilities.rx.RxBus
 
 /**
  * Runs the location side of presence: each start has the presence reported once and, while the
@@ -30,13 +31,15 @@ class GPSService : Service() {
     override fun onBind(intent: Intent): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        ReportingService.start(this)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (!PersistenceUtil.getSilentModePermission(this) || !notificationManager.isNotificationPolicyAccessGranted) {
+            ReportingService.start(this)
             stopSelf(startId)
             return START_NOT_STICKY
         }
-        disposable.add(isAtVenue()
+        // The presence is asked for once this start's report has reached the server.
+        disposable.add(RxBus.instance().observe().filter { it == ReportingService.REPORTS_DONE }.firstOrError()
+            .flatMap { isAtVenue() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ atVenue ->
                 applyRingerMode(atVenue)
@@ -45,6 +48,7 @@ class GPSService : Service() {
                 LocationsLog.e("Presence check failed: %s", it)
                 stopSelf(startId)
             }))
+        ReportingService.start(this)
         return START_NOT_STICKY
     }
 

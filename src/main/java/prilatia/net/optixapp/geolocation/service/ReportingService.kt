@@ -23,6 +23,7 @@ import prilatia.net.optixapp.geolocation.model.Measurements
 import prilatia.net.optixapp.geolocation.monitoring.MeasurementsStorage
 import prilatia.net.optixapp.geolocation.monitoring.ReportErrorHandlingStrategy
 import prilatia.net.optixapp.geolocation.utils.LocationsLog
+import prilatia.net.optixapp.utilities.rx.RxBus
 import prilatia.net.optixapp.utilities.rx.RxUtils
 
 import timber.log.Timber
@@ -62,6 +63,7 @@ class ReportingService : Service() {
         // Not sticky, so the system will not restart a service that has nothing to do.
         if (!hasFeature) {
             LocationsLog.w("Location reporting feature not turned on in venue prilatia.net.optixapp.demovenue")
+            RxBus.instance().send(REPORTS_DONE)
             stopSelf()
             return Service.START_NOT_STICKY
         }
@@ -79,6 +81,9 @@ class ReportingService : Service() {
     }
 
     companion object {
+        /** Sent on the RxBus once the queued reports have reached the server, or when none are made. */
+        const val REPORTS_DONE = "presence_reports_done"
+
         @JvmStatic
         fun start(context: Context) {
             try {
@@ -135,6 +140,7 @@ class ReportingService : Service() {
             enqueueAndRun(getQueued())
         } else {
             LocationsLog.d("Finished reporting to server")
+            RxBus.instance().send(REPORTS_DONE)
             stopSelf()
         }
     }

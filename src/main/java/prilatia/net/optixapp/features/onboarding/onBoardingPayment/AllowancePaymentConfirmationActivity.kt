@@ -41,6 +41,8 @@ class AllowancePaymentConfirmationActivity : PaymentConfirmationActivity(), Allo
 
     override val paymentMethod get() = viewModel.getPaymentMethod()
 
+    override val billedAccountId get() = viewModel.getSelectedAllowance().selectedAccountId
+
     override fun payAfterAddingPayment() = viewModel.payAfterAddingPayment()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,6 +18,7 @@ import prilatia.net.optixapp.adapters.PaymentConfirmationAdapter
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.dataModels.PaymentMethod
 import prilatia.net.optixapp.features.payments.ui.PaymentSelectionBottomSheetFragment
+import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
@@ -36,6 +37,9 @@ abstract class PaymentConfirmationActivity : GenericActivity() {
     private var invoices: List<UserSignupDraftQuery.Invoice>? = null
 
     protected abstract val paymentMethod: PaymentMethod?
+
+    /** The account the purchase bills; empty for the member's own. */
+    protected abstract val billedAccountId: String
 
     protected abstract fun payAfterAddingPayment()
 
@@ -92,17 +96,22 @@ abstract class PaymentConfirmationActivity : GenericActivity() {
         super.onDestroy()
     }
 
+    /** The method is added for the team behind the billed account, if it has one. */
     private fun addPaymentMethod() {
         showLoadingScreen()
-        disposable.add(getAppComponent().venueRepository().getVenue(false)
-            .subscribe({ venue ->
+        val component = getAppComponent()
+        disposable.add(component.venueRepository().getVenue(false)
+            .zipWith(component.userRepository().getAccountContracts().toFlowable()) { venue, contracts ->
+                venue to contracts.lastOrNull { it.account.accountId == billedAccountId }?.account?.teamId
+            }
+            .subscribe({ (venue, teamId) ->
                 hideLoadingScreen(false)
                 PaymentSelectionBottomSheetFragment.openPaymentSelectionBottomSheetFragment(
                     this,
                     getString(R.string.PaymentConfirmation_add_payment_method),
                     venue.payoutGateway.payoutMethods,
                     APIAuthService.getMemberId(this),
-                    -1,
+                    AppUtil.parseStringToInt(teamId),
                     venue.venueId
                 )
             }, {

@@ -37,6 +37,8 @@ class PlanPaymentConfirmationActivity : PaymentConfirmationActivity(), PlanPayme
 
     override val paymentMethod get() = viewModel.getPaymentMethod()
 
+    override val billedAccountId get() = viewModel.getSelectedPlan()?.selectedAccountId ?: ""
+
     override fun payAfterAddingPayment() = viewModel.payAfterAddingPayment()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -85,7 +85,7 @@ class InvoiceListActivity : GenericActivity() {
                     invoice.invoice_id,
                     invoice.status.rawValue,
                     AppUtil.formatCurrencyTwoDecimal(invoice.organization.organizationFragment.currency_symbol, amount.toFloat())
-                ) + "\n" + getString(R.string.invoices_due, AppUtil.dateStringMMMD_YYYY(this@InvoiceListActivity, invoice.invoice_due_timestamp, null))
+                ) + if (payable) "\n" + getString(R.string.invoices_due, AppUtil.dateStringMMMD_YYYY(this@InvoiceListActivity, invoice.invoice_due_timestamp, null)) else ""
                 setPadding(0, ROW_PADDING, 0, ROW_PADDING)
             }
             if (payable) {

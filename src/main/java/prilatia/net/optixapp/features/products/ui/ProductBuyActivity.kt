@@ -16,6 +16,7 @@ import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.api.ProductsRepository
 import prilatia.net.optixapp.dataModels.Account
+import prilatia.net.optixapp.dataModels.AccountContract
 import prilatia.net.optixapp.features.products.model.ProductItem
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.PersistenceUtil
@@ -34,6 +35,11 @@ class ProductBuyActivity : GenericActivity() {
         const val LOCATION_ID = "locationId"
         const val ON_BOARDING = "onBoarding"
         const val DETAILS_ONLY = "detailsOnly"
+
+        /** The member's own account among their contracts, else the first. */
+        @JvmStatic
+        fun ownAccount(contracts: List<AccountContract>): Account? =
+            contracts.map { it.account }.let { accounts -> accounts.firstOrNull { it.type == Account.AccountType.MEMBER } ?: accounts.firstOrNull() }
 
         /**
          * accountId is the account the product is for (empty: none chosen yet); locationId is
@@ -113,7 +119,7 @@ class ProductBuyActivity : GenericActivity() {
                     priceTextView.text = if (useAllowance) {
                         getString(R.string.product_buy_price, formatAmount(draft.subtotal), formatAmount(draft.allowance_applied), formatAmount(draft.total))
                     } else {
-                        getString(R.string.product_buy_price_charged, formatAmount(draft.subtotal))
+                        getString(R.string.product_buy_price_charged, formatAmount(draft.total))
                     }
                     buyButton.isEnabled = true
                 }, { showError(it) })
@@ -126,8 +132,7 @@ class ProductBuyActivity : GenericActivity() {
     private fun billedAccountId(): Single<String> {
         if (accountId.isNotEmpty()) return Single.just(accountId)
         return getAppComponent().userRepository().getAccountContracts().map { contracts ->
-            val accounts = contracts.map { it.account }
-            (accounts.firstOrNull { it.type == Account.AccountType.MEMBER } ?: accounts.firstOrNull())?.accountId
+            ownAccount(contracts)?.accountId
                 ?: throw ErrorInfo(ErrorOrigin.CUSTOM, getString(R.string.product_buy_no_account_title), getString(R.string.product_buy_no_account))
         }
     }
