@@ -1,18 +1,26 @@
 package prilatia.net.optixapp.home
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.User
@@ -50,6 +58,30 @@ class ProfileScreensTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitUntil { texts(details).contains("Bio: Designs calm software and calm offices.") }
         assertEquals("Designs calm software and calm offices.", table("users").first { it["user_id"] == 5001.0 }["bio"])
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theUploadedPictureStaysAfterAProfileEdit() {
+        login()
+        val profile = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        val details = profile.findViewById<LinearLayout>(R.id.profileDetailContainer)
+        awaitUntil { details.childCount > 0 }
+        profile.findViewById<View>(R.id.profilePhotoButton).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        val gallery = shadowOf(profile).nextStartedActivityForResult
+        val picture = File(app.cacheDir, "red.png")
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        awaitUntil { table("users").first { it["user_id"] == 5001.0 }["image_lg_path"].toString().endsWith(".jpg") }
+
+        profile.findViewById<View>(R.id.profileEditExtendedButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        inputs(dialog.window!!.decorView)[0].setText("Likes red.")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { texts(details).contains("Bio: Likes red.") }
+        val image = profile.findViewById<ImageView>(R.id.profileImageView)
+        awaitUntil { ((image.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)?.let { Color.red(it) > 200 && Color.blue(it) < 50 }) == true }
     }
 
     @Test

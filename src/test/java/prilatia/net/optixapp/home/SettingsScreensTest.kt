@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,11 +84,14 @@ class SettingsScreensTest : AppTest() {
     }
 
     @Test
-    fun changePasswordNeedsBothPasswordsAndSendsThem() {
+    fun oneTapOpensOneChangePasswordWhichNeedsBothPasswordsAndSendsThem() {
         val now = SystemClock.uptimeMillis()
-        settings.findViewById<View>(R.id.passwordChangeCell).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        val row = settings.findViewById<View>(R.id.passwordChangeCell)
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
         val started: Intent = shadowOf(settings).nextStartedActivity
         assertEquals(ChangePasswordActivity::class.java.name, started.component!!.className)
+        assertNull(shadowOf(settings).nextStartedActivity)
 
         val change = Robolectric.buildActivity(ChangePasswordActivity::class.java, started).setup().get()
         change.findViewById<EditText>(R.id.currentPasswordEditText).setText(MEMBER_PASSWORD)

@@ -1,7 +1,11 @@
 package prilatia.net.optixapp.features.feed
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
+import java.io.File
+
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
@@ -30,6 +36,7 @@ import prilatia.net.optixapp.features.feed.model.MessageFeedItem
 import prilatia.net.optixapp.features.profile.UserProfileViewActivity
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.PersistenceUtil
+import prilatia.net.optixapp.utilities.PhotoUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
 import prilatia.net.optixapp.utilities.findImageView
@@ -38,8 +45,9 @@ import prilatia.net.optixapp.utilities.isHttpUrl
 import prilatia.net.optixapp.utilities.loadImage
 
 /**
- * The venue feed of the selected location: placeholders while loading, the create-post header,
- * posts with like and delete, and older posts once the last one is on screen.
+ * The venue feed of the selected location: placeholders while loading, the create-post header
+ * (with an optional photo), posts with like, delete and their comments, and older posts once the
+ * last one is on screen.
  */
 class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
 
@@ -51,6 +59,8 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
     private val disposable = CompositeDisposable()
     private var userId = -1
     private var loadMoreRequestedFor: FeedItem? = null
+    private var photo: Bitmap? = null
+    private var cameraFile: File? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,10 +97,11 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
     }
 
     override fun onPause() {
+        // Detached first: detaching clears the view model's subscriptions, the cache write among them.
+        viewModel.onViewDetached()
         if (adapter.items.none { it is LoadingFeedItem }) {
             viewModel.saveCachedFeed(ArrayList(adapter.items))
         }
-        viewModel.onViewDetached()
         super.onPause()
     }
 
@@ -160,14 +171,44 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
         val component = PrilatiaApplication.appComponent(requireContext())
         val locationId = PersistenceUtil.getSelectedVenueLocationId(requireContext())
         showFullScreenRefresh(true)
-        disposable.add(feedApi.createPost(component.venueRepository().venueId, message, intArrayOf(locationId), null)
+        disposable.add(feedApi.createPost(component.venueRepository().venueId, message, intArrayOf(locationId), photo?.let { PhotoUtil.bitmapToBase64(it) })
             .subscribe({
                 input.setText("")
+                photo = null
                 viewModel.refreshFeed()
             }, {
                 showFullScreenRefresh(false)
                 showError(it)
             }))
+    }
+
+    private fun choosePhoto() {
+        AlertDialog.Builder(requireContext())
+            .setItems(arrayOf(getString(R.string.profile_gallery), getString(R.string.profile_camera))) { _, which ->
+                if (which == 0) {
+                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_GALLERY)
+                } else {
+                    val file = PhotoUtil.createFileInExternalPictureFilesDir(requireContext()) ?: return@setItems
+                    cameraFile = file
+                    startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.contentUriFromFile(requireContext(), file))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA)
+                }
+            }
+            .show()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        photo = when (requestCode) {
+            REQUEST_GALLERY -> data?.data?.let { PhotoUtil.decodeSampledBitmapFromUri(requireContext(), it, PHOTO_SIZE, PHOTO_SIZE) }
+            REQUEST_CAMERA -> cameraFile?.let { file ->
+                PhotoUtil.rotatePhoto(BitmapFactory.decodeFile(file.path), file.path)
+                    ?.let { PhotoUtil.createBitmapWithSizeAndBitmap(PHOTO_SIZE, it) }
+            }
+            else -> null
+        }
     }
 
     private fun toggleLike(position: Int) {
@@ -234,6 +275,7 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
                         view.findImageView(R.id.createPostImageView).loadImage(photoPath, R.drawable.feed_top_gradient)
                     }
                     val input: EditText = view.findViewById(R.id.createPostEditText)
+                    view.findViewById<Button>(R.id.createPostPhotoButton).setOnClickListener { choosePhoto() }
                     view.findViewById<Button>(R.id.createPostButton).setOnClickListener { createPost(input) }
                 }
                 is MessageFeedItem -> {
@@ -250,6 +292,9 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
                     }
                     view.findTextView(R.id.postLikesTextView).text = getString(R.string.feed_likes, item.likesCount)
                     view.findTextView(R.id.postCommentsTextView).text = getString(R.string.feed_comments, item.commentCount)
+                    view.findTextView(R.id.postCommentsTextView).setOnClickListener {
+                        startActivity(Intent(requireContext(), FeedCommentsActivity::class.java).putExtra(FeedCommentsActivity.POST_ID, item.postId))
+                    }
                     val likeButton: Button = view.findViewById(R.id.postLikeButton)
                     likeButton.setText(if (item.liked) R.string.feed_unlike else R.string.feed_like)
                     likeButton.setOnClickListener { toggleLike(holder.bindingAdapterPosition) }
@@ -265,5 +310,8 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
         const val TYPE_LOADING = 0
         const val TYPE_CREATE_POST = 1
         const val TYPE_POST = 2
+        const val REQUEST_GALLERY = 31
+        const val REQUEST_CAMERA = 32
+        const val PHOTO_SIZE = 1000
     }
 }

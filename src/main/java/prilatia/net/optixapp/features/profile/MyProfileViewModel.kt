@@ -171,8 +171,9 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
     view?.showRefreshing(true, false)
     disposable.addAll(userRepository
         .setProfilePic(bitmap)
+        .flatMap { userRepository.getUser() }
         .withDefaultThreading()
-        .subscribe({ hasChanged = true; view?.showRefreshing(false, false) },
+        .subscribe({ user = it.orThrow; hasChanged = true; view?.showRefreshing(false, false) },
             { t ->
               view?.showRefreshing(false, false)
               val error = ErrorHandling.parseErrorAndLog(app, LogEvents.MY_PROFILE_UPDATE_PIC_FAILED, t)

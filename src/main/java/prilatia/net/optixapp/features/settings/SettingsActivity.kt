@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -181,10 +182,10 @@ class SettingsActivity : GenericActivity(), SettingsLifecycle.View, TextInputDia
         }
 
         val passwordChangeCell : ViewGroup = findViewById(R.id.passwordChangeCell)
-        // This runs for every touch event with no check of the action, so one gesture can reach
-        // startActivity more than once. Returning false leaves the event to the view's own
-        // handling as well.
-        passwordChangeCell.setOnTouchListener { view, _ ->
+        // Only the up event of a gesture starts the screen. Returning false leaves the event to
+        // the view's own handling as well.
+        passwordChangeCell.setOnTouchListener { view, event ->
+            if (event.action != MotionEvent.ACTION_UP) return@setOnTouchListener false
             startActivity(Intent(this, ChangePasswordActivity::class.java))
             view.performClick()
             false
