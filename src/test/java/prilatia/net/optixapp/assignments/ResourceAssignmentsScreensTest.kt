@@ -57,7 +57,7 @@ class ResourceAssignmentsScreensTest : AppTest() {
         val empty = screen.findViewById<TextView>(R.id.emptyTextView)
         awaitUntil { empty.visibility == View.VISIBLE }
         screen.findViewById<Button>(R.id.endedButton).performClick()
-        assertEquals(View.VISIBLE, empty.visibility)
+        awaitUntil { empty.visibility == View.VISIBLE }
         assertEquals(1, screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 }

@@ -38,6 +38,13 @@ class OnboardingScreensTest : AppTest() {
         component.venueRepository().getLocations(true).await()
     }
 
+    /** Riley, with the profile fields onboarding requires filled in. */
+    private fun loginRileyWithHerProfile() {
+        loginAs("riley@prilatia.test", "harbour-desk-4")
+        component.userRepository().updateUserInfo("Riley", "Park", "Auckland", "", "Park Photo", "Photographer").await()
+        component.userRepository().setCustomProperty(1311, 7005, arrayListOf(2), arrayListOf("M")).await()
+    }
+
     /** The assets the venue selector hands to onboarding. */
     private fun assets(): OnBoardingAssets = OnBoardingRequestManager(
         app, component.venueRepository(), component.userRepository(), component.paymentRepository(),
@@ -108,9 +115,7 @@ class OnboardingScreensTest : AppTest() {
 
     @Test
     fun choosingAPlanShowsItsDraftInvoiceAndSubscribingAfterAddingAPaymentMethodLetsOnboardingFinish() {
-        loginAs("riley@prilatia.test", "harbour-desk-4")
-        component.userRepository().updateUserInfo("Riley", "Park", "Auckland", "", "Park Photo", "Photographer").await()
-        component.userRepository().setCustomProperty(1311, 7005, arrayListOf(2), arrayListOf("M")).await()
+        loginRileyWithHerProfile()
         val overview = overview()
         val started = choose(overview, "Hot Desk")
         assertEquals(PlanPaymentConfirmationActivity::class.java.name, started.intent.component?.className)
@@ -132,9 +137,7 @@ class OnboardingScreensTest : AppTest() {
 
     @Test
     fun aCancelledConfirmationDoesNotLetOnboardingFinish() {
-        loginAs("riley@prilatia.test", "harbour-desk-4")
-        component.userRepository().updateUserInfo("Riley", "Park", "Auckland", "", "Park Photo", "Photographer").await()
-        component.userRepository().setCustomProperty(1311, 7005, arrayListOf(2), arrayListOf("M")).await()
+        loginRileyWithHerProfile()
         val overview = overview()
         shadowOf(overview).receiveResult(choose(overview, "Dedicated Desk").intent, Activity.RESULT_CANCELED, null)
         overview.findViewById<Button>(R.id.finishButton).performClick()
