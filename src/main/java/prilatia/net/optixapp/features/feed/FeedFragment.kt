@@ -3,9 +3,7 @@ package prilatia.net.optixapp.features.feed
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import java.io.File
-
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
@@ -36,6 +32,7 @@ import prilatia.net.optixapp.features.feed.model.MessageFeedItem
 import prilatia.net.optixapp.features.profile.UserProfileViewActivity
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.PersistenceUtil
+import prilatia.net.optixapp.utilities.PhotoPicker
 import prilatia.net.optixapp.utilities.PhotoUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
@@ -60,7 +57,7 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
     private var userId = -1
     private var loadMoreRequestedFor: FeedItem? = null
     private var photo: Bitmap? = null
-    private var cameraFile: File? = null
+    private val photoPicker = PhotoPicker { intent, requestCode -> startActivityForResult(intent, requestCode) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -182,33 +179,9 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
             }))
     }
 
-    private fun choosePhoto() {
-        AlertDialog.Builder(requireContext())
-            .setItems(arrayOf(getString(R.string.profile_gallery), getString(R.string.profile_camera))) { _, which ->
-                if (which == 0) {
-                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_GALLERY)
-                } else {
-                    val file = PhotoUtil.createFileInExternalPictureFilesDir(requireContext()) ?: return@setItems
-                    cameraFile = file
-                    startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        .putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.contentUriFromFile(requireContext(), file))
-                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA)
-                }
-            }
-            .show()
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != Activity.RESULT_OK) return
-        photo = when (requestCode) {
-            REQUEST_GALLERY -> data?.data?.let { PhotoUtil.decodeSampledBitmapFromUri(requireContext(), it, PHOTO_SIZE, PHOTO_SIZE) }
-            REQUEST_CAMERA -> cameraFile?.let { file ->
-                PhotoUtil.rotatePhoto(BitmapFactory.decodeFile(file.path), file.path)
-                    ?.let { PhotoUtil.createBitmapWithSizeAndBitmap(PHOTO_SIZE, it) }
-            }
-            else -> null
-        }
+        if (resultCode == Activity.RESULT_OK) photo = photoPicker.picked(requireContext(), requestCode, data)
     }
 
     private fun toggleLike(position: Int) {
@@ -275,7 +248,7 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
                         view.findImageView(R.id.createPostImageView).loadImage(photoPath, R.drawable.feed_top_gradient)
                     }
                     val input: EditText = view.findViewById(R.id.createPostEditText)
-                    view.findViewById<Button>(R.id.createPostPhotoButton).setOnClickListener { choosePhoto() }
+                    view.findViewById<Button>(R.id.createPostPhotoButton).setOnClickListener { photoPicker.choose(requireContext()) }
                     view.findViewById<Button>(R.id.createPostButton).setOnClickListener { createPost(input) }
                 }
                 is MessageFeedItem -> {
@@ -310,8 +283,5 @@ class FeedFragment : Fragment(), FeedFragmentLifecycle.View {
         const val TYPE_LOADING = 0
         const val TYPE_CREATE_POST = 1
         const val TYPE_POST = 2
-        const val REQUEST_GALLERY = 31
-        const val REQUEST_CAMERA = 32
-        const val PHOTO_SIZE = 1000
     }
 }

@@ -2,10 +2,7 @@ package prilatia.net.optixapp.features.profile
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -17,15 +14,13 @@ import androidx.fragment.app.DialogFragment
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import java.io.File
-
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.dataModels.Property
 import prilatia.net.optixapp.dataModels.UserDetail
 import prilatia.net.optixapp.utilities.AppUtil
-import prilatia.net.optixapp.utilities.PhotoUtil
+import prilatia.net.optixapp.utilities.PhotoPicker
 import prilatia.net.optixapp.utilities.errorHandling.ErrorHandling
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
@@ -44,7 +39,7 @@ class MyProfileActivity : GenericActivity(), MyProfileLifeCycle.View {
     private val disposable = CompositeDisposable()
     private var profileInfo: MyProfileViewModel.ProfileInfo? = null
     private var locations: List<VenueLocation> = emptyList()
-    private var cameraFile: File? = null
+    private val photoPicker = PhotoPicker { intent, requestCode -> startActivityForResult(intent, requestCode) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +51,7 @@ class MyProfileActivity : GenericActivity(), MyProfileLifeCycle.View {
             component.userRepository(), component.venueRepository())
         viewModel.onViewAttached(this)
 
-        findViewById<TextView>(R.id.profilePhotoButton).setOnClickListener { choosePhoto() }
+        findViewById<TextView>(R.id.profilePhotoButton).setOnClickListener { photoPicker.choose(this) }
         findViewById<TextView>(R.id.profileEditInfoButton).setOnClickListener { editUserInfo() }
         findViewById<TextView>(R.id.profileEditExtendedButton).setOnClickListener { profileInfo?.let { editExtendedProfile(it.userDetail) } }
         findViewById<TextView>(R.id.profileHomeLocationTextView).setOnClickListener { profileInfo?.let { chooseHomeLocation(it.userDetail) } }
@@ -240,42 +235,13 @@ class MyProfileActivity : GenericActivity(), MyProfileLifeCycle.View {
             .show()
     }
 
-    private fun choosePhoto() {
-        AlertDialog.Builder(this)
-            .setItems(arrayOf(getString(R.string.profile_gallery), getString(R.string.profile_camera))) { _, which ->
-                if (which == 0) {
-                    startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_GALLERY)
-                } else {
-                    val file = PhotoUtil.createFileInExternalPictureFilesDir(this) ?: return@setItems
-                    cameraFile = file
-                    startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        .putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.contentUriFromFile(this, file))
-                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA)
-                }
-            }
-            .show()
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
-        val bitmap: Bitmap? = when (requestCode) {
-            REQUEST_GALLERY -> data?.data?.let { PhotoUtil.decodeSampledBitmapFromUri(this, it, PHOTO_SIZE, PHOTO_SIZE) }
-            REQUEST_CAMERA -> cameraFile?.let { file ->
-                PhotoUtil.rotatePhoto(BitmapFactory.decodeFile(file.path), file.path)
-                    ?.let { PhotoUtil.createBitmapWithSizeAndBitmap(PHOTO_SIZE, it) }
-            }
-            else -> null
-        }
+        val bitmap = photoPicker.picked(this, requestCode, data)
         if (bitmap != null) {
             findViewById<ImageView>(R.id.profileImageView).setImageBitmap(bitmap)
             viewModel.setProfilePic(bitmap)
         }
-    }
-
-    private companion object {
-        const val REQUEST_GALLERY = 31
-        const val REQUEST_CAMERA = 32
-        const val PHOTO_SIZE = 1000
     }
 }
