@@ -1,7 +1,10 @@
 package prilatia.net.optixapp.login
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.HomeActivity
 import prilatia.net.optixapp.features.login.LoginActivity
+import prilatia.net.optixapp.features.login.LoginFlowUtil
 import prilatia.net.optixapp.features.login.RequestAccessActivity
 import prilatia.net.optixapp.features.login.VenueSelectorActivity
 import prilatia.net.optixapp.features.onboarding.OnboardingOverviewActivity
@@ -36,6 +40,12 @@ class LoginScreensTest : AppTest() {
     /** The launcher, once it has asked whether the app serves a network. */
     private fun launcher(): LoginActivity =
         Robolectric.buildActivity(LoginActivity::class.java).setup().get().also { awaitUntil { component.venueManager().isNetwork } }
+
+    /** The launcher of a fresh install, with the server's venue 24773 not a network. */
+    private fun launcherWithoutNetwork(): LoginActivity {
+        server.set("venues", VENUE_ID, "app_config", mapOf("network" to false))
+        return Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    }
 
     /** Taps the venue in the selector that the last screen started, then the screen that follows it. */
     private fun chooseVenue(name: String): Intent {
@@ -61,8 +71,8 @@ class LoginScreensTest : AppTest() {
     }
 
     @Test
-    fun logInWithSeededCredentialsChoosingTheVenue() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    fun withoutANetworkLogInListsTheMembersVenuesAndContinuesAsTheChosenOnesMember() {
+        val activity = launcherWithoutNetwork()
         activity.type(R.id.emailEditText, MEMBER_EMAIL)
         activity.type(R.id.passwordEditText, MEMBER_PASSWORD)
         activity.findViewById<Button>(R.id.loginButton).performClick()
@@ -70,11 +80,25 @@ class LoginScreensTest : AppTest() {
         val venues = activity.findViewById<LinearLayout>(R.id.venueListLayout)
         awaitUntil { venues.childCount == 3 }
         (1 until venues.childCount).map { venues.getChildAt(it) as Button }
-            .first { it.text == "Prilatia Harbour Works" }.performClick()
+            .first { it.text == "Riverside Collective" }.performClick()
 
         awaitUntil { continuedIntoApp() }
         assertTrue(component.authManager().isLoggedIn)
-        assertEquals(VENUE_ID, component.venueManager().venueId)
+        assertEquals(24774, component.venueManager().venueId)
+        assertEquals(7003, component.authManager().memberId())
+    }
+
+    @Test
+    fun withoutANetworkANewPersonChoosesAVenueNearTheDeviceThenNeedsANameToSignUp() {
+        val activity = launcherWithoutNetwork()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -41.2867; longitude = 174.7765 })
+        activity.apply { type(R.id.emailEditText, "nora.near@prilatia.test") }.findViewById<Button>(R.id.signupButton).performClick()
+        val signup = Robolectric.buildActivity(LoginActivity::class.java, chooseVenue("Prilatia Harbour Works")).setup().get()
+        assertEquals(LoginFlowUtil.FLOW_SIGNUP, signup.intent.getIntExtra("flow", -1))
+        signup.findViewById<Button>(R.id.signupButton).performClick()
+        assertEquals("Name required", dialogTitle())
     }
 
     @Test

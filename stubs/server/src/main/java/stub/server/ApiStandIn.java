@@ -64,6 +64,9 @@ public final class ApiStandIn {
     /** Approves the pending memberships (access requests, signups) of the email; venueId null = in every venue. */
     public int approveAccess(String email, Integer venueId) { synchronized (store) { return store.approve(email, venueId); } }
 
+    /** Sets a field of a stored record, e.g. set("venues", 24773, "app_config", Map.of("network", false)). */
+    public void set(String table, Object id, String field, Object value) { synchronized (store) { store.get(table, id).put(field, value); } }
+
     /** A copy of a table of the store (e.g. "issues", "presence_reports", "access_requests") as JSON. */
     public String table(String name) { synchronized (store) { return JSON.toJson(store.t(name)); } }
 

@@ -18,6 +18,7 @@ import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.venueRepository.VenueRepository
 import prilatia.net.optixapp.dataModels.Member
+import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.features.login.model.VenueListItem
 import prilatia.net.optixapp.features.onboarding.model.OnBoardingAssets
@@ -26,12 +27,14 @@ import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfo
 import prilatia.net.optixapp.utilities.errorHandling.ErrorInfoDialogUtil
 import prilatia.net.optixapp.utilities.errorHandling.ErrorOrigin
+import prilatia.net.optixapp.utilities.rx.RxLocationProvider
 
 /**
  * The launcher: it first asks whether the app serves a network, then a logged-in member goes home
  * and anyone else logs in to the selected venue. With no venue selected yet, a login looks up the
  * member's venues by email afterwards and one is chosen inline, and a sign-up first chooses a
- * network venue in VenueSelectorActivity. The flow extra (LoginFlowUtil) makes the name form
+ * venue in VenueSelectorActivity: one of the network, or one near the device's newest known
+ * location when the app is not a network. The flow extra (LoginFlowUtil) makes the name form
  * complete a registration instead of signing up.
  */
 class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
@@ -94,9 +97,9 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
             val firstName = firstNameEditText.text.toString().trim()
             val lastName = lastNameEditText.text.toString().trim()
             if (!venueRepository.isVenueSelected) {
-                startActivity(VenueSelectorActivity.getStartingIntent(this, email = email))
+                startVenueSelector(email = email)
             } else if (firstName.isEmpty() || lastName.isEmpty()) {
-                showError(missingField(R.string.login_missing_name))
+                showError(missingField(R.string.login_missing_name_title, R.string.login_missing_name))
             } else if (completeRegistration) {
                 viewModel.completeRegistration(email, firstName, lastName, passwordEditText.text.toString())
             } else {
@@ -105,8 +108,14 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
         }
         findViewById<Button>(R.id.socialButton).setOnClickListener {
             val email = enteredEmail() ?: return@setOnClickListener
-            startActivity(VenueSelectorActivity.getStartingIntent(this, socialUserInfo = SocialSignInProvider.signIn(email)))
+            startVenueSelector(socialUserInfo = SocialSignInProvider.signIn(email))
         }
+    }
+
+    private fun startVenueSelector(email: String? = null, socialUserInfo: SocialLoginUserInfo? = null) {
+        val location = if (venueRepository.isNetwork || venueRepository.isVenueSelected) null
+            else RxLocationProvider(PrilatiaApplication.instance(this)).lastKnownLocation.firstElement().blockingGet()
+        startActivity(VenueSelectorActivity.getStartingIntent(this, location?.latitude, location?.longitude, socialUserInfo, email))
     }
 
     override fun onResume() {
@@ -122,14 +131,14 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
     private fun enteredEmail(): String? {
         val email = emailEditText.text.toString().trim()
         if (email.isEmpty()) {
-            showError(missingField(R.string.login_missing_email))
+            showError(missingField(R.string.login_missing_email_title, R.string.login_missing_email))
             return null
         }
         return email
     }
 
-    private fun missingField(messageRes: Int) =
-        ErrorInfo(ErrorOrigin.CUSTOM, getString(R.string.login_missing_email_title), getString(messageRes))
+    private fun missingField(titleRes: Int, messageRes: Int) =
+        ErrorInfo(ErrorOrigin.CUSTOM, getString(titleRes), getString(messageRes))
 
     private fun login(email: String) {
         showRefreshing(true, true)
@@ -185,7 +194,7 @@ class LoginActivity : GenericActivity(), LoginOnboardingLifecycle.View {
 
     override fun loggedIn(user: User) {
         val email = user.email.ifEmpty { emailEditText.text.toString().trim() }
-        if (venueRepository.isNetwork && !venueRepository.isVenueSelected) {
+        if (!venueRepository.isVenueSelected) {
             viewModel.finishNetworkLogin(email)
         } else {
             viewModel.prepareAppAssets(email, true)
