@@ -66,7 +66,7 @@ public class PersistenceUtil {
         editor.remove("auth_memberStatus");
         editor.remove("auth_accessToken");
         editor.remove("auth_status");
-        editor.remove("last_check_time");
+        editor.remove(LAST_ACTIVE_ON_BOARDING_CHECK_TIME);
         editor.remove("onBoarding_done");
         editor.remove("active_onBoarding_done");
         editor.remove("updated_member_status");

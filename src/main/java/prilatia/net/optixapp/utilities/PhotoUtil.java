@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -106,7 +107,9 @@ public class PhotoUtil {
         try {
             // This first pass only fills outWidth and outHeight. It consumes its stream, so the
             // second decode opens the URI again.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -114,7 +117,10 @@ public class PhotoUtil {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
 
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            Bitmap bitmap;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
             // The URI path is used as a file path for EXIF. When that path is not a readable file,
             // the bitmap is returned unrotated.

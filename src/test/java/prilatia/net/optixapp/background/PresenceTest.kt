@@ -6,9 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.os.SystemClock
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +66,26 @@ class PresenceTest : BackgroundTest() {
         runServicesUntil { !isRunning(ReportingService::class.java) }
 
         assertEquals(latitudes, table("presence_reports").map { (it["gps_latitude"] as String).toDouble() })
+    }
+
+    @Test
+    fun `a start whose measurement is built after the report in flight ended is reported too`() {
+        login()
+        val computation = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setComputationSchedulerHandler { computation }
+        ReportingService.start(app)
+        deliverStarts()
+        computation.triggerActions()
+        // The first report's result waits on the main thread while the second start is built.
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
+        ReportingService.start(app)
+        deliverStarts()
+        shadowOf(Looper.getMainLooper()).idle()
+        computation.triggerActions()
+        runServicesUntil { !isRunning(ReportingService::class.java) }
+
+        assertEquals(2, table("presence_reports").size)
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.features.connect.ChatActivity
@@ -39,6 +40,13 @@ class ProfileScreensTest : AppTest() {
         is EditText -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { inputs(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    @Test
+    fun myProfileWithNoOneLoggedInClosesAskingToLogIn() {
+        val profile = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        assertTrue(profile.isFinishing)
+        assertEquals("No user found. Please log in again.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

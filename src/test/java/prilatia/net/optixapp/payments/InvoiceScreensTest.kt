@@ -106,7 +106,7 @@ class InvoiceScreensTest : AppTest() {
     }
 
     @Test
-    fun checkoutOpensTheBrowserAndClosesOnReturn() {
+    fun checkoutOpensTheBrowserOrSaysNoAppCanAndClosesOnReturn() {
         login()
         val controller = Robolectric.buildActivity(InvoicePaymentActivity::class.java, openFromList(9102)).setup()
         val payment = controller.get()
@@ -115,6 +115,10 @@ class InvoiceScreensTest : AppTest() {
         recyclerView.layout(0, 0, 480, 800)
         (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.titleTextView)?.text == "Pay online" }.performClick()
+        shadowOf(app).checkActivities(true)
+        confirm(payment)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to open Payment Gateway website"))
+        shadowOf(app).checkActivities(false)
         confirm(payment)
 
         val browser = shadowOf(payment).nextStartedActivity

@@ -71,6 +71,16 @@ class ReportIssueScreensTest : AppTest() {
     }
 
     @Test
+    fun aReportTheServerRefusesIsShownAsFailed() {
+        val summary = openSummary()
+        (summary.findViewById<RadioGroup>(R.id.optionsRadioGroup).getChildAt(0) as RadioButton).performClick()
+        server.reset()
+        summary.findViewById<Button>(R.id.submitButton).performClick()
+        awaitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.report_issue_failed) }
+        assertFalse(summary.isFinishing)
+    }
+
+    @Test
     fun submittingWithNoOptionChosenIsRefused() {
         val summary = openSummary()
         summary.findViewById<EditText>(R.id.noteEditText).setText("Slow")

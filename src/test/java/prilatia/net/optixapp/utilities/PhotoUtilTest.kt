@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoUtilTest {
@@ -20,15 +22,21 @@ class PhotoUtilTest {
     private fun Bitmap.size() = width to height
 
     @Test
-    fun `a picked photo is sampled by its shorter side, and not when it is within bounds`() {
+    fun `a picked photo is sampled by its shorter side, and not when it is within bounds, and its streams are closed`() {
+        var open = 0
         fun picked(width: Int, height: Int, reqWidth: Int, reqHeight: Int): Pair<Int, Int> {
-            val file = File(app.cacheDir, "picked.png")
-            file.outputStream().use { photo(width, height).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            return PhotoUtil.decodeSampledBitmapFromUri(app, Uri.fromFile(file), reqWidth, reqHeight).size()
+            val png = ByteArrayOutputStream().also { photo(width, height).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            val uri = Uri.parse("content://media/picked")
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
+                open++
+                object : ByteArrayInputStream(png) { override fun close() { open-- } }
+            }
+            return PhotoUtil.decodeSampledBitmapFromUri(app, uri, reqWidth, reqHeight).size()
         }
         assertEquals(200 to 150, picked(400, 300, 100, 150))
         assertEquals(150 to 200, picked(300, 400, 150, 100))
         assertEquals(400 to 300, picked(400, 300, 500, 500))
+        assertEquals(0, open)
     }
 
     @Test

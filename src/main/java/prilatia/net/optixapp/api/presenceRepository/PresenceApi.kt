@@ -46,7 +46,7 @@ class PresenceApi(context: Context, retrofit: Retrofit, private val venueManager
         LocationsLog.i("Reporting presence to the server - %s", measurements.toString())
         // Maps the reply to isSuccessful, so a non-2xx HTTP reply gives false, not an error. Only
         // transport or parsing failures reach onErrorResumeNext.
-        return api.report(getToken(), getReportParams(measurements))
+        return api.report(getToken(), getReportParams(measurements).filterNonNulls())
             .doOnSuccess { LocationsLog.i("Presence data successfully reported: %s", it.body().toString()) }
             .map { it.isSuccessful }
             .onErrorResumeNext { t: Throwable ->

@@ -169,9 +169,9 @@ class UserRepository(
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
                 ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
-                // A present but empty payment list, or no selected venue location, skips the
+                // A missing or empty payment list, or no selected venue location, skips the
                 // message building and returns a bare toggle with no account.
-                val isNewCheckIn = it.data?.checkinDraft?.available_payments?.isEmpty() == true || VenueLocation.getSelectedVenueLocation(app) == null
+                val isNewCheckIn = it.data?.checkinDraft?.available_payments.isNullOrEmpty() || VenueLocation.getSelectedVenueLocation(app) == null
                 if (!isNewCheckIn) {
                     // Only the first available payment is used; its total, allowance and account
                     // decide both the text and the account id handed back for the commit.

@@ -17,6 +17,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -98,10 +99,9 @@ class VenueAPI(private val app: PrilatiaApplication,
         }
 
         // Retrofit delivers non-2xx statuses as a Response when the return type is
-        // Response<ResponseBody>, so only transport or conversion failures reach the error
-        // handler.
+        // Response<ResponseBody>, so those are turned into an HttpException for the error handler.
         return api.reportIssue(token, params, imageFileParam)
-                .map { true } // any response is treated as a success
+                .map { if (!it.isSuccessful) throw HttpException(it); true }
                 .withDefaultThreading()
                 .onErrorResumeNext {
                     // error params are reported as their string forms

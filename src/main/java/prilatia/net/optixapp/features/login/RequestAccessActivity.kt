@@ -60,6 +60,8 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
 
     private val disposable = CompositeDisposable()
     private var timer = Timer()
+    // Set while the membership is polled; a pause stops the timer and the resume starts it again.
+    private var polling = false
 
     private var userResponseToken = ""
 
@@ -149,10 +151,12 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
                     }
                 }
                 .addOnFailureListener { e: Exception ->
+                    confirmButton.hideLoadingAnimation()
                     Toast.makeText(this, e.localizedMessage, Toast.LENGTH_SHORT).show()
                 }
         } else {
-            // A token cached from an earlier success is reused here without a new reCAPTCHA check.
+            // A token cached from an earlier success is reused here without a new reCAPTCHA check;
+            // a failed request forgets it, so a retry gets a fresh one.
             user?.run {
                 service.requestAccess(
                     user.email,
@@ -208,6 +212,7 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
         }
 
         // Poll the membership state every 15 seconds until the request is handled
+        polling = true
         timer.cancel()
         timer = Timer()
         timer.scheduleAtFixedRate(object : TimerTask() {
@@ -239,6 +244,7 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
 
     override
     fun apiAuthService_RequestAccessFailed(errorInfo: ErrorInfo) {
+        userResponseToken = ""
         confirmButton.hideLoadingAnimation()
         hideLoadingScreen(false)
         ErrorInfoDialogUtil(this, errorInfo, ErrorInfoDialogUtil.Ok(), null, null)
@@ -249,14 +255,18 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
         // onCreate already attached this view, so the view model is attached again on every resume
         // after onViewDetached in onPause.
         viewModel.onViewAttached(this)
+        if (polling) showViewOrangizationProfileButton()
     }
 
     override fun onPause() {
         super.onPause()
-        // Polling stops here, and onResume does not restart it; it starts again only when
-        // showViewOrangizationProfileButton runs again.
-        cancelTimer()
+        timer.cancel()
         viewModel.onViewDetached()
+    }
+
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
     }
 
     override fun nextActivity(onBoardingAssets: OnBoardingAssets) {
@@ -265,6 +275,7 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
     }
 
     override fun cancelTimer() {
+        polling = false
         timer.cancel()
     }
 

@@ -163,8 +163,8 @@ class OnBoardingRequestManager(
             }
             // Stored before the plan request, so allowances are set even if that request fails.
             this.allowances = newAllowances
-            // The product query gets onBoarding = isMemberActive, while the plan query gets the
-            // negation.
+            // The product query gets forActiveMembers = isMemberActive, and the plan query its
+            // negation as onboarding: both ask for the sign-up offer of a member not yet active.
             plansRepository.getVenuePlans(!isMemberActive)
         }
         .withDefaultThreading()

@@ -41,9 +41,7 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
 
     if (userOptional.get() == null)
     {
-      view?.finishWithError("No user found. Please log in again.")
-      // Placeholder so that `user` is always initialised. With userId -1, later requests use that
-      // id.
+      // Placeholder so that `user` is always initialised; the error is shown once a view attaches.
       user = User(-1)
     } else
     {
@@ -54,6 +52,7 @@ class MyProfileViewModel(private val app: PrilatiaApplication, private val membe
   override fun onViewAttached(callback: Lifecycle.View)
   {
     this.view = callback as MyProfileLifeCycle.View
+    if (user.userId == -1) view?.finishWithError("No user found. Please log in again.")
   }
 
   override fun onViewDetached()

@@ -13,6 +13,7 @@ import prilatia.net.optixapp.api.venueRepository.VenueRepository
 import prilatia.net.optixapp.utilities.Lifecycle
 import prilatia.net.optixapp.utilities.analytics.AmplitudeAnalytics
 import prilatia.net.optixapp.utilities.analytics.LogEvents
+import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 
 import timber.log.Timber
 
@@ -121,6 +122,7 @@ class ReportFeedbackSummaryViewModel @Inject constructor(
                 repository.reportIssue(currentIssue, locationId, selectedWorkspaceId, noteAttachment, file)
 
             }
+                .withDefaultThreading()
                 .subscribe(
                     {
                         AmplitudeAnalytics.trackEvent(app, LogEvents.REPORT_AN_ISSUE_SUCCESS)

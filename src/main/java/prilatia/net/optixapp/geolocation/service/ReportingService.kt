@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 
 import javax.inject.Inject
 
@@ -36,7 +36,10 @@ class ReportingService : Service() {
     lateinit var locationRepository: LocationRepository
 
     private var disposable: Disposable? = null
-    private lateinit var queue: LinkedList<Measurements>
+    // Filled on the computation thread and emptied on the main thread.
+    private lateinit var queue: ConcurrentLinkedDeque<Measurements>
+    // Measurements of later starts still being built; the service stays for them.
+    private var building = 0
 
     /**
      * Binding throws; the service only runs through startService.
@@ -48,7 +51,7 @@ class ReportingService : Service() {
         LocationsLog.d("Presence reporting service has started.")
         // Must run before onStartCommand, which uses the injected fields.
         PrilatiaApplication.appComponent(this).inject(this)
-        queue = LinkedList()
+        queue = ConcurrentLinkedDeque()
     }
 
     override fun onDestroy() {
@@ -68,9 +71,9 @@ class ReportingService : Service() {
             return Service.START_NOT_STICKY
         }
 
-        // While a report is in flight, the new measurement is only queued; doAfterReport picks it
-        // up when the current one finishes.
-        if (disposable == null || disposable!!.isDisposed) {
+        // While a report is in flight or a measurement is built, the new one is only queued;
+        // doAfterReport picks it up when the current one finishes, or enqueue if that finished first.
+        if ((disposable == null || disposable!!.isDisposed) && building == 0) {
             enqueueAndRun(getIncoming())
         } else {
             enqueue(getIncoming())
@@ -120,8 +123,11 @@ class ReportingService : Service() {
     }
 
     private fun enqueue(inputMeasurements: Single<Measurements>) {
-        // Subscribed only for the doOnSuccess side effect in getIncoming that adds to the queue.
-        inputMeasurements.subscribe({ unused -> }, { error: Throwable? ->
+        // getIncoming's doOnSuccess adds it to the queue; it is run here when no report is in flight.
+        building++
+        inputMeasurements.observeOn(AndroidSchedulers.mainThread()).doFinally { building-- }.subscribe({ unused ->
+            if (disposable!!.isDisposed) enqueueAndRun(getQueued())
+        }, { error: Throwable? ->
             Timber.e(
                 error
             )
@@ -138,7 +144,7 @@ class ReportingService : Service() {
 
         if (!queue.isEmpty()) {
             enqueueAndRun(getQueued())
-        } else {
+        } else if (building == 0) {
             LocationsLog.d("Finished reporting to server")
             RxBus.instance().send(REPORTS_DONE)
             stopSelf()

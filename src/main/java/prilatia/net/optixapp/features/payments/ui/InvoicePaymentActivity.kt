@@ -219,10 +219,11 @@ class InvoicePaymentActivity : GenericActivity(),
                     .alert(title, message)
                     .withPositive("Confirm") { _, _ ->
                         val uri: Uri
-                        // If parsing fails, the action stops early: no browser is opened and
+                        // If parsing fails or no app opens the page, the action stops early and
                         // dismissOnStart stays false.
                         try {
                             uri = Uri.parse(pm.url)
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
                         } catch (exception: Exception) {
                             AmplitudeAnalytics.trackEvent(this, LogEvents.INVOICE_PAYMENT_OPTIONS_PAY_CONFIRMED_FAILED, mapOf(
                                 "errro" to "${exception.localizedMessage} - Unable to open Payment Gateway website. Please contact the admin for more info."
@@ -231,8 +232,6 @@ class InvoicePaymentActivity : GenericActivity(),
                             return@withPositive
                         }
                         AmplitudeAnalytics.trackEvent(this, LogEvents.INVOICE_PAYMENT_OPTIONS_PAY_CONFIRMED, info)
-
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
                         // Set only after the browser has been launched. When the user comes back,
                         // onStart sees the flag, returns RESULT_RETURN_FROM_CHECKOUT and closes
                         // this screen, so the caller learns the user went through checkout.

@@ -42,6 +42,8 @@ class ResourceAssignmentsActivityViewModel(
     }
 
     override fun refreshData() {
+        // A page still in flight belongs to the old list, so it is cancelled.
+        disposable.clear()
         if (total == 0) view?.showEmptyState(this, true)
         // assignmentsMap is not cleared here, so ids loaded before the refresh still resolve
         // through getItemForAssignmentId.
