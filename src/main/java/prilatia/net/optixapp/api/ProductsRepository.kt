@@ -1,8 +1,6 @@
 package prilatia.net.optixapp.api
 
 import com.apollographql.apollo3.ApolloClient
-import com.apollographql.apollo3.api.ApolloResponse
-import com.apollographql.apollo3.api.Operation
 import com.apollographql.apollo3.api.Optional
 import com.apollographql.apollo3.rx3.rxSingle
 import io.reactivex.rxjava3.core.Single
@@ -42,10 +40,9 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    // The cast lets the generic error check accept this typed response. The check
-                    // runs before data is read, so GraphQL errors fail the call even when partial
-                    // data came back.
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    // The check runs before data is read, so GraphQL errors fail the call even
+                    // when partial data came back.
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     // Null data after a clean error check becomes an ErrorInfo. That ErrorInfo
                     // then also passes through parseGraphQueryError below.
                     it.data?.productCollections
@@ -67,7 +64,7 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.productCollections
                             ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Invalid Collections", "Unable to load product collections")
                 }
@@ -84,7 +81,7 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.productCollection
                         ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Invalid Collection", "Unable to load product collection detail")
                 }
@@ -125,7 +122,7 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.products
                             ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Invalid Response", "Unable to load products")
                 }.onErrorResumeNext{ err ->
@@ -149,7 +146,7 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.productSaleDraft
                             ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Validation Error", "Unable to validate purchase")
                 }
@@ -173,7 +170,7 @@ class ProductsRepository(
         return apollo.mutation(mutation).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.productSaleCommit
                             ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Purchase Error", "Unable to process your purchase")
                 }
@@ -205,7 +202,7 @@ class ProductsRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     it.data?.productSales
                             ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Response Error", "Unable to retrieve purchase list")
                 }.onErrorResumeNext{ err ->

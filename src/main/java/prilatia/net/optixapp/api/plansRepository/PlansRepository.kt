@@ -26,9 +26,7 @@ import prilatia.net.optixapp.utilities.errorHandling.ErrorOrigin
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 import prilatia.net.optixapp.venue.VenueManager
 
-class PlansRepository(private val app: PrilatiaApplication, private val venueManager: VenueManager, apollo: ApolloClient) {
-
-    val apollo = apollo
+class PlansRepository(private val app: PrilatiaApplication, private val venueManager: VenueManager, val apollo: ApolloClient) {
 
     //Get Member Plans
     fun getAccountPlans(activeOnly: Boolean): Flowable<List<MemberPlan>> {

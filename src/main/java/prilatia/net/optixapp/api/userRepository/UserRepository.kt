@@ -3,8 +3,6 @@ package prilatia.net.optixapp.api.userRepository
 import android.graphics.Bitmap
 
 import com.apollographql.apollo3.ApolloClient
-import com.apollographql.apollo3.api.ApolloResponse
-import com.apollographql.apollo3.api.Operation
 import com.apollographql.apollo3.api.Optional.Companion.presentIfNotNull
 import com.apollographql.apollo3.rx3.rxSingle
 
@@ -145,10 +143,10 @@ class UserRepository(
         val query = CheckinStatusQuery(venueManager.venueId.toString(), presentIfNotNull(arrayListOf(locationId.toString())))
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
-                // The cast matches the type throwIfHaveErrors accepts. GraphQL errors in an
-                // otherwise successful response are thrown here, so onErrorResumeNext below turns
-                // them into the logged, parsed error like transport failures.
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                // GraphQL errors in an otherwise successful response are thrown here, so
+                // onErrorResumeNext below turns them into the logged, parsed error like transport
+                // failures.
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
 
                 // A null data, me or user counts as not checked in, the same as an empty list.
                 return@map if (!it.data?.me?.user?.active_checkins.isNullOrEmpty()){
@@ -168,7 +166,7 @@ class UserRepository(
         val query = CheckinDraftQuery(venueManager.venueId.toString(), presentIfNotNull(checkIn.locationId.toString()), presentIfNotNull(auth.userId().toString()))
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 // A missing or empty payment list, or no selected venue location, skips the
                 // message building and returns a bare toggle with no account.
                 val isNewCheckIn = it.data?.checkinDraft?.available_payments.isNullOrEmpty() || VenueLocation.getSelectedVenueLocation(app) == null
@@ -261,7 +259,7 @@ class UserRepository(
         val query = CheckinCommitMutation(venueId.toString(), presentIfNotNull(locationId.toString()), presentIfNotNull(auth.userId().toString()), presentIfNotNull(accountId))
         return apollo.mutation(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 // Success only means the response had no errors. The check-in state is set
                 // locally, not read from the response.
                 return@map CheckIn(locationId, true, null, null, null, venueManager.venueId, null)
@@ -276,7 +274,7 @@ class UserRepository(
         val query = CheckoutCommitMutation(venueManager.venueId.toString(), presentIfNotNull(locationId.toString()), presentIfNotNull(auth.userId().toString()))
         return apollo.mutation(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 // As with check-in, the unchecked state is assumed once the response has no
                 // errors.
                 return@map CheckIn(locationId, false, null, null, null, venueManager.venueId, null)
@@ -371,7 +369,7 @@ class UserRepository(
         val query = GetUserProfileQuery(venueManager.venueId.toString(), userId.toString())
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 // A response with no errors but no profile still fails, and that error passes
                 // through parseGraphQueryError like the others.
                 it.data?.userProfile ?: throw ErrorInfo(ErrorOrigin.GRAPHQL, message = "Profile not found", userMessage = "Unable to load user profile")
@@ -385,7 +383,7 @@ class UserRepository(
         val query = GetMeQuery(venueManager.venueId.toString())
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 // Missing me data is treated as a failure, not an empty result.
                 it.data?.me ?: throw ErrorInfo(ErrorOrigin.GRAPHQL, message = "Profile not found", userMessage = "Unable to load user profile")
             }
@@ -424,7 +422,7 @@ class UserRepository(
         val query = UpdateUserAccountMutation(venueManager.venueId.toString(), memberId.toString(), primaryLocationId.toString())
         return apollo.mutation(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                 val userAccount = it.data?.accountUpdate
                 // Both a null and an empty update list are errors, so the index below always has
                 // at least one element.
@@ -528,7 +526,7 @@ class UserRepository(
         val query = GetAccountContractsQuery(venueManager.venueId.toString())
         return apollo.query(query).rxSingle().withDefaultThreading()
             .map {
-                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
 
                 // Missing data or contracts give an empty list, not an error.
                 val accounts = it.data?.me?.user?.account_contracts ?: arrayListOf()

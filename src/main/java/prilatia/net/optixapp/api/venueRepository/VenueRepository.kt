@@ -1,8 +1,6 @@
 package prilatia.net.optixapp.api.venueRepository
 
 import com.apollographql.apollo3.ApolloClient
-import com.apollographql.apollo3.api.ApolloResponse
-import com.apollographql.apollo3.api.Operation
 import com.apollographql.apollo3.rx3.rxSingle
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Maybe
@@ -121,7 +119,7 @@ class VenueRepository(
                 .map {
                     canvasMemoryCache.putCanvases(emptyList())
                     hasTabCanvas = false
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     if (APIAuthService.getMemberStatus(PrilatiaApplication.getAppContext()) != Member.MemberStatus.HIDDEN_MEMBER) {
                         val list = ArrayList<CanvasInfoQuery.AppCanvase>()
                         val appCanvases = it.data?.appCanvases ?: emptyList()
@@ -194,7 +192,7 @@ class VenueRepository(
             return apollo.query(query).rxSingle()
                     .withDefaultThreading()
                     .map {
-                        ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                        ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                         val resource = it.data?.resource
                         if (resource != null) {
                             resource.resourceFragment
@@ -236,7 +234,7 @@ class VenueRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     // Null items are dropped. A response without resource data becomes an error
                     // rather than an empty list.
                     val resData = it.data?.resources?.data
@@ -410,7 +408,7 @@ class VenueRepository(
                     // Filters are cached per resource type, with "" as the key when no type is
                     // given. A cached value is written back to disk when read, and the API result
                     // is saved under the same key.
-                    val memoryData = venueDiskCache.getResourceFilters(resourceTypeId
+                    val diskData = venueDiskCache.getResourceFilters(resourceTypeId
                             ?: "")
                             .doOnNext { venueDiskCache.saveResourceFilters(it, resourceTypeId ?: "") }
 
@@ -420,7 +418,7 @@ class VenueRepository(
                     val apiData = apollo.query(query).rxSingle()
                             .withDefaultThreading()
                             .map {
-                                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                                ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                                 val resourceFilters = it.data?.resourceFilters
                                 if (resourceFilters != null) {
                                     val quantities = ArrayList<Int>()
@@ -454,7 +452,7 @@ class VenueRepository(
                     val result = if (invalidateCache) {
                         apiData
                     } else {
-                        Flowable.concat(memoryData,
+                        Flowable.concat(diskData,
                                 apiData).take(1)
                     }
                     return@flatMap result.withDefaultThreading()
@@ -470,7 +468,7 @@ class VenueRepository(
         return apollo.query(query).rxSingle()
                 .withDefaultThreading()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     val appCanvases = it.data?.appCanvases ?: emptyList()
                     val list = ArrayList<CanvasInfoQuery.AppCanvase>()
                     if (APIAuthService.getMemberStatus(PrilatiaApplication.getAppContext()) != Member.MemberStatus.HIDDEN_MEMBER) {
@@ -503,7 +501,7 @@ class VenueRepository(
                 com.apollographql.apollo3.api.Optional.Present(deviceInfo.osVersion))
         return apollo.query(query).rxSingle()
                 .map {
-                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it as ApolloResponse<Operation.Data>)
+                    ErrorInfoForGraphqlExtensions.throwIfHaveErrors(app, it)
                     // A response without mobileAppCheck data becomes a "Status Check Failed" error
                     // instead of a default status.
                     val status = it.data?.mobileAppCheck ?: throw ErrorInfo(ErrorOrigin.CUSTOM, "Status Check Failed", "Unable to perform mobile app status check")

@@ -194,7 +194,7 @@ class FeedFragmentViewModel @Inject constructor(
             userRepository.getUser().map<FeedItem> { CreatePostFeedItem(userPhotoPath = it.orThrow.imageLgPath) }
                     .onErrorReturnItem(EmptyFeedItem())
         } else {
-            Flowable.just(EmptyFeedItem() as FeedItem)
+            Flowable.just(EmptyFeedItem())
         }
     }
 
