@@ -29,7 +29,7 @@ class PaymentConfirmationAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inflater: LayoutInflater
-    private val invoicesAdapter = ArrayList<Item>()
+    private val items = ArrayList<Item>()
 
     init {
 
@@ -37,10 +37,10 @@ class PaymentConfirmationAdapter(
         // invoice section.
         if (onboarding) {
             plan?.let {
-                invoicesAdapter.add(PlanItem(it.name))
+                items.add(PlanItem(it.name))
             }
             allowance?.let {
-                invoicesAdapter.add(PlanItem(it.name))
+                items.add(PlanItem(it.name))
             }
         }
         // Each invoice adds a section header, one row per line item, then a single total row, so
@@ -51,9 +51,9 @@ class PaymentConfirmationAdapter(
             } else {
                 "Due ${AppUtil.dateStringDDDDMMMMDD(activity, it.invoice_due_timestamp)}"
             }
-            invoicesAdapter.add(SectionItem(sectiontitle))
+            items.add(SectionItem(sectiontitle))
             it.items.forEach {
-                invoicesAdapter.add(InvoiceItem(it.name, it.description, it.price.toFloat()))
+                items.add(InvoiceItem(it.name, it.description, it.price.toFloat()))
             }
 
             val taxSummary = mutableListOf<TaxSummaryItemFragment>()
@@ -62,7 +62,7 @@ class PaymentConfirmationAdapter(
             it.tax_summary?.filterNotNull()?.forEach {
                 taxSummary.add(it.taxSummaryItemFragment)
             }
-            invoicesAdapter.add(TotalItem(it.subtotal.toFloat(), taxSummary, it.total.toFloat()))
+            items.add(TotalItem(it.subtotal.toFloat(), taxSummary, it.total.toFloat()))
         }
 
         // Assigned last, but it is not used while the rows above are built, so this order has no
@@ -72,10 +72,10 @@ class PaymentConfirmationAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // The enum's Int, not its ordinal, is the view type, so the values must stay distinct.
-        return invoicesAdapter[position].type.type
+        return items[position].type.type
     }
 
-    override fun getItemCount() = invoicesAdapter.size
+    override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         lateinit var holder: RecyclerView.ViewHolder
@@ -105,16 +105,16 @@ class PaymentConfirmationAdapter(
         val currencySymbol = APIVenueService.venue?.currencySymbol ?: "$"
         // Each cast below relies on the holder having been built in onCreateViewHolder from this
         // same position's type, so every Item subclass must pass its matching enum constant.
-        when (invoicesAdapter[position].type) {
+        when (items[position].type) {
             PaymentInvoiceAdapterItemType.SECTION -> {
                 val h = holder as SectionViewHolder
-                val item = invoicesAdapter[position] as SectionItem
+                val item = items[position] as SectionItem
                 h.titleTextView.text = item.title
                 h.itemView.isClickable = false
             }
             PaymentInvoiceAdapterItemType.CELL_INVOICE -> {
                 val h = holder as InvoiceViewHolder
-                val item = invoicesAdapter[position] as InvoiceItem
+                val item = items[position] as InvoiceItem
                 h.titleTextView.text = item.name
                 // Visibility is set on both paths because recycled holders keep whatever the last
                 // bind left.
@@ -130,7 +130,7 @@ class PaymentConfirmationAdapter(
             }
             PaymentInvoiceAdapterItemType.CELL_TOTAL -> {
                 val h = holder as TotalViewHolder
-                val item = invoicesAdapter[position] as TotalItem
+                val item = items[position] as TotalItem
                 h.subtotalTextView.text =
                     AppUtil.formatCurrencyTwoDecimal(currencySymbol, item.subtotal)
                 h.subtotalRow.visibility = View.VISIBLE
@@ -175,11 +175,11 @@ class PaymentConfirmationAdapter(
                 h.taxTextView.text =
                     AppUtil.formatCurrencyTwoDecimal(currencySymbol, totalTaxAmount.toFloat())
                 h.totalTextView.text =
-                    AppUtil.formatCurrencyTwoDecimal(currencySymbol, item.total2)
+                    AppUtil.formatCurrencyTwoDecimal(currencySymbol, item.total)
             }
             PaymentInvoiceAdapterItemType.CELL_PLAN -> {
                 val h = holder as PlanViewHolder
-                val item = invoicesAdapter[position] as PlanItem
+                val item = items[position] as PlanItem
                 if (plan != null) {
                     h.titleTextView.text = "Selected plan"
                 } else if (allowance != null) {
@@ -265,6 +265,6 @@ class PaymentConfirmationAdapter(
     class TotalItem(
         val subtotal: Float,
         val taxSummary: List<TaxSummaryItemFragment>,
-        val total2: Float
+        val total: Float
     ) : Item(PaymentInvoiceAdapterItemType.CELL_TOTAL)
 }

@@ -530,10 +530,10 @@ public class PersistenceUtil {
         return sharedPref.getStringSet(BLOCKED_TEAMS, new HashSet<>());
     }
 
-    public static void setBlockedTeams(Context context, Set<String> blockedUsers) {
+    public static void setBlockedTeams(Context context, Set<String> blockedTeams) {
         SharedPreferences sharedPref = context.getSharedPreferences("prilatia.net.optixapp.violaworkspace", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putStringSet(BLOCKED_TEAMS, blockedUsers);
+        editor.putStringSet(BLOCKED_TEAMS, blockedTeams);
         editor.apply();
     }
 
@@ -544,10 +544,10 @@ public class PersistenceUtil {
                 .getBoolean(CHECK_IN_AFTER_LANDING_HOME, false);
     }
 
-    public static void setCheckInAfterLandingHome(Context context, boolean agreed) {
+    public static void setCheckInAfterLandingHome(Context context, boolean checkInAfterLandingHome) {
         SharedPreferences sharedPref = context.getSharedPreferences("prilatia.net.optixapp.violaworkspace", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(CHECK_IN_AFTER_LANDING_HOME, agreed);
+        editor.putBoolean(CHECK_IN_AFTER_LANDING_HOME, checkInAfterLandingHome);
         editor.apply();
     }
 }

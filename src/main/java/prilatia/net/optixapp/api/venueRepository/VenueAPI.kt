@@ -355,7 +355,7 @@ class VenueAPI(private val app: PrilatiaApplication,
          */
         @GET("venues/")
         fun getVenueList(@Header("access_token") token: String,
-                         @Query("geo_coordinates") name: String,
+                         @Query("geo_coordinates") geoCoordinates: String,
                          @Query("scope") scope: String,
                          @Query("has_optix") hasOptix: Int = 1,
                          @Query("onboardable") onBoardable: Int = 1,

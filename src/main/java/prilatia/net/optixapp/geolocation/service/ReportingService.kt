@@ -125,7 +125,7 @@ class ReportingService : Service() {
     private fun enqueue(inputMeasurements: Single<Measurements>) {
         // getIncoming's doOnSuccess adds it to the queue; it is run here when no report is in flight.
         building++
-        inputMeasurements.observeOn(AndroidSchedulers.mainThread()).doFinally { building-- }.subscribe({ unused ->
+        inputMeasurements.observeOn(AndroidSchedulers.mainThread()).doFinally { building-- }.subscribe({ _ ->
             if (disposable!!.isDisposed) enqueueAndRun(getQueued())
         }, { error: Throwable? ->
             Timber.e(

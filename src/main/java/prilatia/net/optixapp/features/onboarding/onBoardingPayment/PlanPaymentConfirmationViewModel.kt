@@ -213,18 +213,17 @@ class PlanPaymentConfirmationViewModel(
             disposable?.add(userRepository.getMe().withDefaultThreading()
                 .subscribe({ userResponse ->
 
-                    var hasAllowance = false
+                    var missingAllowance = false
 
-                    // Despite its name, hasAllowance holds missing_plan_and_allowance, so true
-                    // means the member still lacks them. A null account_status leaves it false and
-                    // shows the already-has-allowance alert.
+                    // True means the member still lacks a plan and allowance. A null
+                    // account_status leaves it false and shows the already-has-allowance alert.
                     userResponse.account_status?.let {
-                        hasAllowance = it.missing_plan_and_allowance
+                        missingAllowance = it.missing_plan_and_allowance
                     }
 
                     val analyticsMap: HashMap<String, Boolean> = hashMapOf()
 
-                    analyticsMap["missingAllowance"] = hasAllowance
+                    analyticsMap["missingAllowance"] = missingAllowance
 
                     AmplitudeAnalytics.trackEvent(
                         app,
@@ -233,7 +232,7 @@ class PlanPaymentConfirmationViewModel(
                     )
 
                     // Only subscribe while the member still lacks a plan and allowance
-                    if (hasAllowance) {
+                    if (missingAllowance) {
                         subscribeToPlanStep2(memberPlan)
                     } else {
 

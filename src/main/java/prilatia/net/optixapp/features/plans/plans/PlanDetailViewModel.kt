@@ -95,8 +95,7 @@ class PlanDetailViewModel(
                     // Only locations matching the selected id build the host layout. With no
                     // selected id, none do.
                     for (venueLocation in it) {
-                        val tempId = venueLocation.locationId
-                        if (locationId != null && tempId == locationId) {
+                        if (locationId != null && venueLocation.locationId == locationId) {
                             getVenueAdminDetail(venueLocation)
                         }
                     }
@@ -142,12 +141,12 @@ class PlanDetailViewModel(
         disposable.add(
             plansRepository.userSignupDraft(createPlanInput(memberPlan, app), null)
                 .withDefaultThreading()
-                .subscribe({ it2 ->
+                .subscribe({ draft ->
                     view?.run {
                         // No invoices means there is nothing to pay, so the plan is signed up at
                         // once. Otherwise the user confirms the payment first. If the view is
                         // detached, neither branch runs, but the event below is still tracked.
-                        if (it2.invoices.isEmpty()) {
+                        if (draft.invoices.isEmpty()) {
                             subscribeToPlan(memberPlan)
                         } else {
                             view!!.showRefreshing(false, false)
