@@ -182,11 +182,11 @@ class VenueSelectorViewModel(
             loginUserStatus = it
             venueRepository.getFullVenueInfo(true)
         }.flatMap {
-            // Only flow result 2 needs the full user fetched by email. The !! throws when
-            // userStatus is null, and that error reaches handleErrors.
+            // Only completing a registration needs the full user fetched by email. The !! throws
+            // when userStatus is null, and that error reaches handleErrors.
             if (LoginFlowUtil.getNextLoginPageFlow(
                     Features.with(app), loginUserStatus.userStatus!!, true
-                ) == 2
+                ) == LoginFlowUtil.FLOW_COMPLETE_REGISTRATION
             ) {
                 userRepository.getUserByEmail(
                     loginUserStatus, email

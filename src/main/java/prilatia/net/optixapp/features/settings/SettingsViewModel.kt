@@ -146,16 +146,16 @@ class SettingsViewModel(
 
     companion object {
         // Notification type ids, the same ones SettingsActivity sends for each switch.
-        private const val BOOKING_CONFIRMATION_EMAIL = 19
-        private const val BOOKING_CANCELLATION_EMAIL = 20
-        private const val BOOKING_CHANGES_EMAIL = 21
-        private const val BOOKING_CANCELLATION_PUSH = 23
-        private const val BOOKING_REMINDER_PUSH = 24
-        private const val CHECK_IN_CONFIRMATION_PUSH = 26
-        private const val CHECK_IN_REMINDER_PUSH = 27
-        private const val POST_COMMENTED_PUSH = 30
-        private const val BOOKING_ENDING_PUSH = 32
-        private const val FEED_POST_PUSH = 33
-        private const val BOOKING_INVITATION_PUSH = 45
+        const val BOOKING_CONFIRMATION_EMAIL = 19
+        const val BOOKING_CANCELLATION_EMAIL = 20
+        const val BOOKING_CHANGES_EMAIL = 21
+        const val BOOKING_CANCELLATION_PUSH = 23
+        const val BOOKING_REMINDER_PUSH = 24
+        const val CHECK_IN_CONFIRMATION_PUSH = 26
+        const val CHECK_IN_REMINDER_PUSH = 27
+        const val POST_COMMENTED_PUSH = 30
+        const val BOOKING_ENDING_PUSH = 32
+        const val FEED_POST_PUSH = 33
+        const val BOOKING_INVITATION_PUSH = 45
     }
 }

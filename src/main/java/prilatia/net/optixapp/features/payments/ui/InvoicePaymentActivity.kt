@@ -131,9 +131,9 @@ class InvoicePaymentActivity : GenericActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only request code 9 triggers a refresh of the invoice and its options. Other results are
-        // ignored here.
-        if (requestCode == 9) {
+        // Only a return from adding a payment method triggers a refresh of the invoice and its
+        // options. Other results are ignored here.
+        if (requestCode == PaymentSelectionBottomSheetFragment.REQUEST_ADD_PAYMENT_METHOD) {
             refreshPaymentMethods()
         }
     }
@@ -343,18 +343,18 @@ class InvoicePaymentActivity : GenericActivity(),
             val teamId = invoice.team?.team_id?.toInt() ?: -1
             val memberId = invoice.member?.memberFragment?.member_id ?: -1
             // A missing timestamp is sent as -1 here.
-            val expirationTimeStamp = invoice.expected_invoicing_timestamp ?: -1
+            val expectedInvoicingTimestamp = invoice.expected_invoicing_timestamp ?: -1
 
             logMap["teamId"] = teamId.toString()
             logMap["memberId"] = memberId.toString()
-            logMap["expectedTimestamp"] = expirationTimeStamp.toString()
+            logMap["expectedTimestamp"] = expectedInvoicingTimestamp.toString()
 
             AmplitudeAnalytics.trackEvent(this, LogEvents.INVOICE_PAYMENT_OPTIONS_PAYING_WITH_STORED_METHOD, logMap)
 
             single = paymentRepository.payDraftInvoice(teamId,
                     memberId,
                     paymentId.toInt(),
-                    expirationTimeStamp)
+                    expectedInvoicingTimestamp)
                     .withDefaultThreading()
         } else {
             AmplitudeAnalytics.trackEvent(this, LogEvents.INVOICE_PAYMENT_OPTIONS_PAYING_WITH_STORED_METHOD, logMap)
