@@ -31,8 +31,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Builds the network clients from the one server address setting and the repositories with their
- * first-commit constructors.
+ * Builds the network clients from the one server address setting, and the repositories.
  */
 @Module
 class AppModule(private val app: PrilatiaApplication) {

@@ -17,11 +17,9 @@ class ChipView(context: Context, title: String) : AppCompatTextView(context) {
         CHIP_TYPE_NORMAL(14f, 16)
     }
 
-    companion object {
-        enum class ChipStyle {
-            SELECTED,
-            OUTLINED
-        }
+    enum class ChipStyle {
+        SELECTED,
+        OUTLINED
     }
 
     init {

@@ -62,18 +62,18 @@ class HorizontalChipsBarAdapter(
         when (this.items[position].type) {
             ChipItemType.NORMAL -> {
                 val vh = holder as ViewHolderChipItem
-                val item = this.items[position] as ChipItem
+                val item = this.items[position]
                 if (item.selected)
                     vh.chipView.setChip(
                         item.title,
                         chipType = ChipView.ChipType.CHIP_TYPE_NORMAL,
-                        ChipView.Companion.ChipStyle.SELECTED
+                        ChipView.ChipStyle.SELECTED
                     )
                 else
                     vh.chipView.setChip(
                         item.title,
                         chipType = ChipView.ChipType.CHIP_TYPE_NORMAL,
-                        ChipView.Companion.ChipStyle.OUTLINED
+                        ChipView.ChipStyle.OUTLINED
                     )
 
                 // Reports the position this holder had when it was last bound.
